@@ -69,12 +69,12 @@ public final class Schema {
                     + " amount INTEGER NOT NULL DEFAULT 0, fee INTEGER NOT NULL DEFAULT 0, paid_at INTEGER,"
                     + " note TEXT, txn_id INTEGER, created_at INTEGER)",
             "CREATE TABLE IF NOT EXISTS savings_goals(id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL,"
-                    + " target INTEGER NOT NULL DEFAULT 0, saved INTEGER NOT NULL DEFAULT 0, start_date TEXT,"
-                    + " target_date TEXT, account_id INTEGER REFERENCES accounts(id) ON DELETE SET NULL,"
-                    + " archived INTEGER NOT NULL DEFAULT 0, created_at TEXT)",
+                    + " target INTEGER NOT NULL DEFAULT 0, saved INTEGER NOT NULL DEFAULT 0, start_date INTEGER,"
+                    + " target_date INTEGER, account_id INTEGER REFERENCES accounts(id) ON DELETE SET NULL,"
+                    + " archived INTEGER NOT NULL DEFAULT 0, created_at INTEGER)",
             "CREATE TABLE IF NOT EXISTS savings_entries(id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " goal_id INTEGER NOT NULL REFERENCES savings_goals(id) ON DELETE CASCADE,"
-                    + " amount INTEGER NOT NULL, occurred_at TEXT NOT NULL, note TEXT, account_id INTEGER,"
+                    + " amount INTEGER NOT NULL, occurred_at INTEGER NOT NULL, note TEXT, account_id INTEGER,"
                     + " txn_id INTEGER)",
             "CREATE INDEX IF NOT EXISTS idx_txns_occurred ON txns(occurred_at)",
             "CREATE INDEX IF NOT EXISTS idx_txns_account ON txns(account_id)",
