@@ -1,0 +1,86 @@
+package com.melmevan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melmevan.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts the app as Android does and works its screens by their visible texts. */
+public final class Run {
+    private Run() {}
+
+    /** Launches MainActivity and waits until the start worker has built the home tab. */
+    public static MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> a.repo() != null && find(a, "الرئيسية") != null);
+        return a;
+    }
+
+    /** Runs the main looper, letting worker threads post to it, until the condition holds. */
+    public static void until(BooleanSupplier ok) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ok.getAsBoolean()) return;
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The shown texts, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    public static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    public static TextView find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    public static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the nearest clickable view that holds the text. */
+    public static void tap(Activity a, String text) {
+        View v = find(a, text);
+        if (v == null) throw new AssertionError("no view shows " + text + " in " + texts(a));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+}
