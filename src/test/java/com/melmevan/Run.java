@@ -75,6 +75,29 @@ public final class Run {
         return null;
     }
 
+    /** The first shown view of the given class, in layout order. */
+    public static <T extends View> T first(Activity a, Class<T> type) {
+        List<T> all = all(a, type);
+        if (all.isEmpty()) throw new AssertionError("no " + type.getSimpleName() + " in " + texts(a));
+        return all.get(0);
+    }
+
+    /** The shown views of the given class, in layout order. */
+    public static <T extends View> List<T> all(Activity a, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        gather(a.getWindow().getDecorView(), type, out);
+        return out;
+    }
+
+    private static <T extends View> void gather(View v, Class<T> type, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) gather(g.getChildAt(i), type, out);
+        }
+    }
+
     /** Taps the nearest clickable view that holds the text. */
     public static void tap(Activity a, String text) {
         View v = find(a, text);
