@@ -810,7 +810,7 @@ public final class Repo {
         Rows rules = db.query("SELECT * FROM recurring_rules WHERE active=1 AND next_due_at<=?", endOfToday);
         int generated = 0;
         for (int i = 0; i < rules.size(); i++) {
-            Recurring rule = recurring(rules, i);
+            Recurring rule = recurring(rules.lng(i, "id"));
             final int[] ruleGenerated = new int[1];
             // Each rule runs in its own db.tx call; the array carries the count the lambda
             // returns.
