@@ -150,8 +150,8 @@ public class BackupScreen extends Screen {
                 info.createdAt = Dates.longDate(Dates.todayStart());
                 info.schemaVersion = 4;
                 // The counts come from repo before closeDb() runs below.
-                info.accountCount = repo.accounts(true).size();
-                info.transactionCount = repo.recent(100000).size();
+                info.accountCount = act.repo().accounts(true).size();
+                info.transactionCount = act.repo().recent(100000).size();
                 info.attachmentCount = countAttachments();
                 // نقفل قاعدة البيانات قبل النسخ.
                 app.closeDb();
@@ -205,7 +205,7 @@ public class BackupScreen extends Screen {
      * when there are none.
      */
     private int countAttachments() {
-        List<Models.Txn> all = repo.recent(100000);
+        List<Models.Txn> all = act.repo().recent(100000);
         int n = 0;
         for (Models.Txn t : all) n += t.attachmentCount;
         return n;
@@ -257,8 +257,8 @@ public class BackupScreen extends Screen {
                 ok.addView(caption(summary == null ? "" : summary.summary()));
                 // These counts are read from repo after reopening and give the live account and
                 // transaction totals next to the file's summary.
-                ok.addView(caption("الأرقام الحالية: " + repo.accounts(true).size() + " حساب \u00B7 "
-                        + repo.recent(100000).size() + " حركة."));
+                ok.addView(caption("الأرقام الحالية: " + act.repo().accounts(true).size() + " حساب \u00B7 "
+                        + act.repo().recent(100000).size() + " حركة."));
                 TextView home = Ui.button(act, "العودة للرئيسية", R.drawable.bg_btn_primary, R.attr.c_on_primary);
                 home.setOnClickListener(v -> act.goHome());
                 Ui.margin(home, 0, 10, 0, 0);

@@ -170,7 +170,9 @@ public class MainActivity extends Activity {
         container.addView(w);
     }
 
-    public Repo repo() { return repo; }
+    /** The App's repo once loaded, fetched again each call so a reopened database (after a
+     *  backup or restore closed it) replaces the closed one. */
+    public Repo repo() { return repo == null ? null : (repo = App.get(this).repo()); }
 
     /**
      * Falls back to EGP while the repo is still loading or has failed to open.

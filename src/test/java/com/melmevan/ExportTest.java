@@ -1,0 +1,68 @@
+package com.melmevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.melmevan.data.Money;
+import com.melmevan.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** Job 15: export a monthly report as XLSX (PdfDocument has no native side under Robolectric), share it, and the provider serves it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+    private static Uri exportAndShare(MainActivity a, String button) {
+        Run.tap(a, button);
+        Run.until(() -> Run.find(a, "تم إنشاء الملف") != null || Run.find(a, "فشل التصدير") != null);
+        Run.tap(a, "مشاركة");
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test public void monthlyXlsxHoldsTheSavedAmountAndIsServed() throws Exception {
+        MainActivity a = Run.start();
+        long cash = a.repo().createAccount("نقدي", "cash", 100_000);
+        TransactionsTest.expense(a.repo(), cash, 12_345, "فاتورة");
+        Run.tap(a, "تصدير");
+
+        Uri xlsx = exportAndShare(a, "تصدير XLSX");
+        assertTrue(xlsx.toString().endsWith(".xlsx"));
+        StringBuilder sheets = new StringBuilder();
+        // Left open: closing a provider's descriptor under JDK 17 needs --add-opens java.base/java.io.
+        byte[] file = a.getContentResolver().openInputStream(xlsx).readAllBytes();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file));
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+            if (e.getName().startsWith("xl/")) sheets.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(sheets.toString(), sheets.toString().contains(Money.format(12_345, a.currency())));
+    }
+
+    @Test public void providerServesOnlyExistingFilesInsideExports() throws Exception {
+        MainActivity a = Run.start();
+        File secret = new File(ExportProvider.exportsDir(a).getParentFile(), "secret.txt");
+        java.nio.file.Files.write(secret.toPath(), new byte[]{1});
+        for (String name : new String[]{"../secret.txt", "missing.pdf"}) {
+            try {
+                a.getContentResolver().openInputStream(
+                        Uri.parse("content://" + ExportProvider.AUTHORITY + "/" + Uri.encode(name)));
+                fail(name + " was served");
+            } catch (FileNotFoundException expected) { }
+        }
+    }
+}
