@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.melmevan.data.Dates;
 import com.melmevan.data.Debts;
-import com.melmevan.data.Models.Txn;
 import com.melmevan.data.Repo;
 import com.melmevan.data.Savings;
 import com.melmevan.ui.MainActivity;
@@ -36,14 +35,7 @@ public class HomeTest {
         long cash = repo.createAccount("نقدي", "cash", 100_000);
         for (String n : new String[]{"بنك", "محفظة", "ادخار"}) repo.createAccount(n, "bank", 0);
         TransactionsTest.expense(repo, cash, 12_500, "فاتورة كهرباء");
-        Txn in = new Txn();
-        in.type = "income";
-        in.amount = 50_000;
-        in.accountId = cash;
-        in.categoryId = repo.categories("income", false).get(0).id;
-        in.description = "مرتب";
-        in.occurredAt = System.currentTimeMillis();
-        repo.createTxn(in);
+        Run.add(repo, "income", cash, 50_000, System.currentTimeMillis(), "مرتب");
         Savings.Goal g = new Savings.Goal();
         g.name = "سفر";
         g.target = 100_000;

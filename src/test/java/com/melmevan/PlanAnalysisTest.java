@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.melmevan.data.Analysis;
 import com.melmevan.data.Dates;
-import com.melmevan.data.Models.Txn;
 import com.melmevan.data.Reports;
 import com.melmevan.data.Repo;
 import com.melmevan.data.Savings.Goal;
@@ -28,15 +27,6 @@ import java.time.LocalDate;
 /** Jobs 12 and 13: the plan with its year-end and goal forecast, and the month's spending analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanAnalysisTest {
-    static void expense(Repo repo, long account, long amount, LocalDate day) {
-        Txn t = new Txn();
-        t.amount = amount;
-        t.accountId = account;
-        t.categoryId = repo.categories("expense", false).get(0).id;
-        t.occurredAt = Dates.startOfDay(day);
-        repo.createTxn(t);
-    }
-
     @Test public void planSavedFromTheDialogDrivesForecastAndGoal() {
         MainActivity a = Run.start();
         Repo repo = a.repo();
@@ -78,8 +68,8 @@ public class PlanAnalysisTest {
         Repo repo = a.repo();
         long cash = repo.createAccount("نقدي", "cash", 500_000);
         LocalDate first = Dates.today().withDayOfMonth(1);
-        expense(repo, cash, 100_000, first.minusMonths(1));
-        expense(repo, cash, 150_000, first);
+        Run.add(repo, "expense", cash, 100_000, Dates.startOfDay(first.minusMonths(1)), null);
+        Run.add(repo, "expense", cash, 150_000, Dates.startOfDay(first), null);
         Run.tap(a, "تحليل الإنفاق");
         assertNotNull(Run.find(a, "1,500.00 ج.م"));
         assertNotNull(Run.find(a, "1,000.00 ج.م"));
@@ -98,9 +88,9 @@ public class PlanAnalysisTest {
         long cash = repo.createAccount("نقدي", "cash", 0);
         LocalDate first = Dates.today().withDayOfMonth(1);
         int y = first.getYear(), m = first.getMonthValue();
-        ReportsTest.add(repo, "income", cash, 60_000, first.minusMonths(1), null);
-        expense(repo, cash, 30_000, first.minusMonths(1));
-        ReportsTest.add(repo, "income", cash, 120_000, first.minusMonths(3), null);
+        Run.add(repo, "income", cash, 60_000, Dates.startOfDay(first.minusMonths(1)), null);
+        Run.add(repo, "expense", cash, 30_000, Dates.startOfDay(first.minusMonths(1)), null);
+        Run.add(repo, "income", cash, 120_000, Dates.startOfDay(first.minusMonths(3)), null);
         long food = repo.categories("expense", false).get(0).id;
 
         Analysis.Forecast f = an.forecast(y, m);

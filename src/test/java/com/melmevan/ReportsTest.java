@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.melmevan.data.Dates;
 import com.melmevan.data.Models.MonthReport;
-import com.melmevan.data.Models.Txn;
 import com.melmevan.data.Models.YearReport;
 import com.melmevan.data.Reports;
 import com.melmevan.data.Repo;
@@ -23,17 +22,6 @@ import java.time.LocalDate;
 /** Job 14: the monthly and yearly reports, opened from the home top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-    static void add(Repo repo, String type, long account, long amount, LocalDate day, String description) {
-        Txn t = new Txn();
-        t.type = type;
-        t.amount = amount;
-        t.accountId = account;
-        t.categoryId = repo.categories(type, false).get(0).id;
-        t.description = description;
-        t.occurredAt = Dates.startOfDay(day);
-        repo.createTxn(t);
-    }
-
     static String value(MainActivity a, String label) {
         ViewGroup row = (ViewGroup) Run.find(a, label).getParent();
         return String.valueOf(((android.widget.TextView) row.getChildAt(1)).getText());
@@ -44,11 +32,11 @@ public class ReportsTest {
         Repo repo = a.repo();
         long cash = repo.createAccount("نقدي", "cash", 100_000);
         LocalDate first = Dates.today().withDayOfMonth(1);
-        add(repo, "expense", cash, 100_000, first.minusMonths(1), "إيجار قديم");
-        add(repo, "expense", cash, 120_000, first, "إيجار");
-        add(repo, "income", cash, 300_000, first, "مرتب");
-        add(repo, "expense", cash, 50_000, LocalDate.of(2020, 3, 5), "مارس");
-        add(repo, "expense", cash, 80_000, LocalDate.of(2020, 7, 5), "يوليو");
+        Run.add(repo, "expense", cash, 100_000, Dates.startOfDay(first.minusMonths(1)), "إيجار قديم");
+        Run.add(repo, "expense", cash, 120_000, Dates.startOfDay(first), "إيجار");
+        Run.add(repo, "income", cash, 300_000, Dates.startOfDay(first), "مرتب");
+        Run.add(repo, "expense", cash, 50_000, Dates.startOfDay(LocalDate.of(2020, 3, 5)), "مارس");
+        Run.add(repo, "expense", cash, 80_000, Dates.startOfDay(LocalDate.of(2020, 7, 5)), "يوليو");
         Run.tap(a, "الرئيسية");
         ViewGroup bar = (ViewGroup) Run.find(a, "محفظتي").getParent().getParent();
         ((ViewGroup) bar.getChildAt(bar.getChildCount() - 1)).getChildAt(0).performClick();
@@ -79,8 +67,8 @@ public class ReportsTest {
         MainActivity a = Run.start();
         Repo repo = a.repo();
         long cash = repo.createAccount("نقدي", "cash", 0);
-        add(repo, "expense", cash, 40_000, LocalDate.of(2021, 1, 10), "يناير");
-        add(repo, "expense", cash, 20_000, LocalDate.of(2021, 1, 10), null);
+        Run.add(repo, "expense", cash, 40_000, Dates.startOfDay(LocalDate.of(2021, 1, 10)), "يناير");
+        Run.add(repo, "expense", cash, 20_000, Dates.startOfDay(LocalDate.of(2021, 1, 10)), null);
         Reports reports = repo.reports();
         MonthReport jan = reports.month(2021, 1);
         assertEquals(0, jan.previousExpense);

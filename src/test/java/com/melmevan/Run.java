@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melmevan.data.Models.Txn;
+import com.melmevan.data.Repo;
 import com.melmevan.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -96,6 +98,18 @@ public final class Run {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) gather(g.getChildAt(i), type, out);
         }
+    }
+
+    /** Saves a transaction of the type's first category; returns its id. */
+    public static long add(Repo repo, String type, long account, long amount, long occurredAt, String description) {
+        Txn t = new Txn();
+        t.type = type;
+        t.amount = amount;
+        t.accountId = account;
+        t.categoryId = repo.categories(type, false).get(0).id;
+        t.description = description;
+        t.occurredAt = occurredAt;
+        return repo.createTxn(t);
     }
 
     /** Taps the nearest clickable view that holds the text. */

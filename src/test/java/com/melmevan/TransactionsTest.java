@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
-import com.melmevan.data.Models.Txn;
 import com.melmevan.data.Repo;
 import com.melmevan.ui.MainActivity;
 
@@ -17,13 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
     static long expense(Repo repo, long account, long amount, String description) {
-        Txn t = new Txn();
-        t.amount = amount;
-        t.accountId = account;
-        t.categoryId = repo.categories("expense", false).get(0).id;
-        t.description = description;
-        t.occurredAt = System.currentTimeMillis();
-        return repo.createTxn(t);
+        return Run.add(repo, "expense", account, amount, System.currentTimeMillis(), description);
     }
 
     @Test public void searchKeepsTheMatchingTransactionAndOpensIt() {

@@ -93,7 +93,7 @@ public final class Schema {
             for (String sql : TABLES) db.exec(sql);
             if (version == 0) {
                 Rows r = db.query("SELECT COUNT(*) AS n FROM categories");
-                if (r.isEmpty() || r.integer(0, "n") == 0) {
+                if (r.integer(0, "n") == 0) {
                     Seed.seedCategories(db);
                     Seed.seedSettings(db);
                 }
