@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.widget.Switch;
 
+import com.melmevan.data.Biometric;
 import com.melmevan.data.Security;
 import com.melmevan.ui.LockActivity;
 import com.melmevan.ui.MainActivity;
@@ -18,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadow.api.Shadow;
 
-/** Job 1: tabs and the PIN gate at start; job 18: security screen and lock rules. */
+/** Job 1: tabs and the PIN gate at start; job 18: PIN set and removed on the security screen, biometric switch, lock rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before public void relock() throws Exception {
@@ -46,18 +53,37 @@ public class StartTest {
         Run.until(() -> m.repo() != null && Run.find(m, "الرئيسية") != null);
     }
 
-    @Test public void securityScreenShowsPinAndWrongPinRetries() {
+    @Test public void securityScreenSetsAndRemovesPinWithBiometricAndWrongPinRetries() {
         MainActivity a = Run.start();
+        ((ShadowBiometricManager) Shadow.extract(a.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         a.push(new SecurityScreen(a));
         assertNotNull(Run.find(a, "غير مفعّل"));
-        App.get(a).setPinHash(Security.hashWithNewSalt("1234"));
+        assertFalse(Run.first(a, Switch.class).isEnabled());
+        Run.tap(a, "تعيين رمز");
+        LockActivity set = Robolectric.buildActivity(LockActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        for (String k : new String[]{"1", "2", "3", "4", "✔", "5", "6", "7", "8", "✔"}) Run.tap(set, k);
+        assertNotNull(Run.find(set, "الرمزان غير متطابقين. ابدأ من جديد."));
+        for (String k : new String[]{"1", "2", "3", "4", "✔", "1", "2", "3", "4", "✔"}) Run.tap(set, k);
+        assertTrue(set.isFinishing());
+        assertTrue(Security.verify("1234", App.get(a).pinHash()));
         a.reload();
         assertNotNull(Run.find(a, "مفعّل — بيطلب الرمز عند الفتح"));
+        Switch bio = Run.first(a, Switch.class);
+        assertTrue(bio.isEnabled());
+        bio.performClick();
+        assertTrue(App.get(a).biometricEnabled());
+
         new Security.Attempts().recordSuccess();
         LockActivity l = Robolectric.buildActivity(LockActivity.class, new Intent()).setup().get();
         for (String k : new String[]{"9", "9", "9", "9", "✔"}) Run.tap(l, k);
         assertNotNull(Run.find(l, "الرمز غلط. جرّب تاني."));
         assertFalse(l.isFinishing());
+
+        Run.tap(a, "إزالة الرمز");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Run.idle();
+        assertNull(App.get(a).pinHash());
+        assertNotNull(Run.find(a, "غير مفعّل"));
     }
 
     @Test public void lockRules() {
@@ -74,5 +100,10 @@ public class StartTest {
         assertTrue(at.secondsLeft() > 0);
         at.recordSuccess();
         assertFalse(at.locked());
+        // the first missing capability names the reason
+        assertEquals(Biometric.NO_HARDWARE, Biometric.resolve(true, false, false, false, false));
+        assertEquals(Biometric.HW_UNAVAILABLE, Biometric.resolve(true, true, false, false, false));
+        assertEquals(Biometric.NOT_ENROLLED, Biometric.resolve(true, true, false, true, false));
+        assertEquals(Biometric.OK, Biometric.resolve(true, true, true, true, false));
     }
 }
