@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 15: export a monthly report as XLSX (PdfDocument has no native side under Robolectric), share it, and the provider serves it. */
+/** Job 15: export each report kind as XLSX (PdfDocument has no native side under Robolectric), share it, and the provider serves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static Uri exportAndShare(MainActivity a, String button) {
@@ -51,6 +51,12 @@ public class ExportTest {
             if (e.getName().startsWith("xl/")) sheets.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertTrue(sheets.toString(), sheets.toString().contains(Money.format(12_345, a.currency())));
+
+        String[][] kinds = {{"تقرير سنوي", "year"}, {"مقارنة شهرين", "compare"}, {"المدخرات والديون", "savings"}, {"فترة مخصصة", "custom"}};
+        for (String[] kind : kinds) {
+            Run.tap(a, kind[0]);
+            assertTrue(kind[1], exportAndShare(a, "تصدير XLSX").toString().endsWith("-" + kind[1] + ".xlsx"));
+        }
     }
 
     @Test public void providerServesOnlyExistingFilesInsideExports() throws Exception {
