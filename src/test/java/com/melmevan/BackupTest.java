@@ -1,6 +1,7 @@
 package com.melmevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,9 @@ public class BackupTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Run.until(() -> Run.find(a, "تمت الاستعادة") != null);
         assertEquals(List.of("قبل النسخة"), descriptions(a));
+        // the settings page beneath was built before the database was reopened
+        a.back();
+        assertNotNull(Run.find(a, "الإعدادات"));
     }
 
     /** A file that is not a zip is refused; a zip without the database inspects empty and restores nothing. */

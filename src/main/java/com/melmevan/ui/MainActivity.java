@@ -444,6 +444,7 @@ public class MainActivity extends Activity {
         // There is nothing to draw before the first showTab.
         if (stack.isEmpty()) return;
         Screen top = stack.peek();
+        top.repo = repo();
         // A screen whose build throws is replaced by an error view instead of crashing the
         // activity.
         View v; try { v = top.build(); } catch (RuntimeException e) { v = errorView(e); }

@@ -21,7 +21,8 @@ import com.melmevan.data.Repo;
 /** One page of the app, rebuilt by MainActivity.render(). */
 public abstract class Screen {
     protected final MainActivity act;
-    protected final Repo repo;
+    /** Set again by MainActivity.render() before each build, as a backup or restore reopens the database. */
+    protected Repo repo;
 
     protected Screen(MainActivity act) {
         this.act = act;
