@@ -23,8 +23,10 @@ public final class Run {
     private Run() {}
 
     /** Launches MainActivity and waits until the start worker has built the home tab. */
-    public static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static MainActivity start() { return ready(Robolectric.buildActivity(MainActivity.class).setup().get()); }
+
+    /** Waits until the activity's start worker has built the home tab. */
+    public static MainActivity ready(MainActivity a) {
         until(() -> a.repo() != null && find(a, "الرئيسية") != null);
         return a;
     }

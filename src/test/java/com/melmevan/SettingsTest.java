@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsTest {
     @Test public void currencyAndDarkTheme() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
-        Run.until(() -> a.repo() != null && Run.find(a, "الرئيسية") != null);
+        MainActivity a = Run.ready(c.get());
         a.push(new SettingsScreen(a));
         Run.tap(a, "USD $");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -35,8 +34,7 @@ public class SettingsTest {
 
         assertFalse(a.isDark());
         Run.tap(a, "غامق");
-        MainActivity b = c.get();
-        Run.until(() -> b.repo() != null && Run.find(b, "الرئيسية") != null);
+        MainActivity b = Run.ready(c.get());
         assertTrue(b.isDark());
         assertEquals("dark", App.get(b).themeMode());
     }

@@ -50,7 +50,7 @@ public class StartTest {
         assertTrue(l.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
         shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, null);
-        Run.until(() -> m.repo() != null && Run.find(m, "الرئيسية") != null);
+        Run.ready(m);
     }
 
     @Test public void securityScreenSetsAndRemovesPinWithBiometricAndWrongPinRetries() {
