@@ -27,6 +27,7 @@ public class App extends Application {
     @Override public void onCreate() {
         super.onCreate();
         instance = this;
+        if (Notifications.anyTypeEnabled(this)) Notifications.scheduleDaily(this);
     }
 
     public static App get(Context ctx) {

@@ -95,9 +95,8 @@ public final class Notifications {
 
     public static void setTypeEnabled(Context ctx, String key, boolean on) {
         App.get(ctx).prefs().edit().putBoolean(key, on).apply();
-        // The alarm follows the latest change: switching any type on re-arms it, and switching any
-        // type off cancels it.
-        if (on) scheduleDaily(ctx); else cancelDaily(ctx);
+        // Switching any type on re-arms the alarm; it is cancelled only once every type is off.
+        if (on) scheduleDaily(ctx); else if (!anyTypeEnabled(ctx)) cancelDaily(ctx);
     }
 
     /** When every switch is off there is no reason to keep waking the phone. */

@@ -28,21 +28,30 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: reminder switches arm the daily alarm, the alarm posts what is planned, boot arms it again. */
+/** Job 19: the start and the reminder switches arm the daily alarm, the alarm posts what is planned, boot arms it again. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
-    @Test public void switchesArmTheAlarmWhichPostsAndBootRearms() throws Exception {
+    @Test public void startArmsTheAlarmSwitchesKeepItWhileOneIsOnItPostsAndBootRearms() throws Exception {
         MainActivity a = Run.start();
+        // Robolectric keeps one AlarmManager per context: the start arms the application's
+        assertNotNull(shadowOf(App.get(a).getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        AlarmManager am = a.getSystemService(AlarmManager.class);
+        ShadowAlarmManager alarms = shadowOf(am);
         a.push(new SettingsScreen(a));
         Run.tap(a, "إعدادات كل التنبيهات");
-        Switch reminder = Run.first(a, Switch.class);
+        List<Switch> switches = Run.all(a, Switch.class);
+        assertEquals(NotificationPlanner.TYPES.length, switches.size());
+        Switch reminder = switches.get(0);
         assertTrue(reminder.isChecked());
-        ShadowAlarmManager alarms = shadowOf(a.getSystemService(AlarmManager.class));
         reminder.performClick();
         assertFalse(App.get(a).prefs().getBoolean(NotificationPlanner.TYPE_EXPENSE_REMINDER, true));
-        assertNull(alarms.getNextScheduledAlarm());
         reminder.performClick();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        for (Switch s : switches.subList(1, switches.size())) s.performClick();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        reminder.performClick();
+        assertNull(alarms.peekNextScheduledAlarm());
+        reminder.performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
         alarm.operation.send();
@@ -52,11 +61,11 @@ public class RemindersTest {
             titles.add(shadowOf(n).getContentTitle().toString());
         assertEquals(List.of("لسه مسجلتش مصروفات النهارده"), titles);
 
-        reminder.performClick();
-        assertNull(alarms.getNextScheduledAlarm());
+        am.cancel(alarm.operation);
+        assertNull(alarms.peekNextScheduledAlarm());
         a.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(a.getPackageName()));
         Run.idle();
-        assertNotNull(alarms.getNextScheduledAlarm());
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test public void planFollowsTogglesTodayAndBudget() {
