@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 
+import com.melmevan.data.Dates;
 import com.melmevan.data.Models.Category;
+import com.melmevan.data.Models.Recurring;
 import com.melmevan.data.Repo;
 import com.melmevan.data.Seed;
 import com.melmevan.ui.MainActivity;
@@ -78,12 +80,21 @@ public class CategoriesTest {
         assertEquals("إيجار المحل", repo.txn(t.id).categoryName);
     }
 
-    @Test public void deletingAnUnusedCategoryRemovesIt() {
+    @Test public void deletingRemovesAnUnusedCategoryAndArchivesOneOnlyARuleUses() {
         Repo repo = Run.start().repo();
         long id = repo.createCategory("expense", "  هدايا  ", null);
         assertEquals("هدايا", repo.category(id).name);
         assertFalse(repo.deleteCategory(id));
         assertNull(repo.category(id));
+        Recurring r = new Recurring();
+        r.amount = 5_000;
+        r.accountId = repo.createAccount("نقدي", "cash", 0);
+        r.categoryId = repo.createCategory("expense", "اشتراكات", null);
+        r.startDate = Dates.startOfDay(Dates.today());
+        repo.createRecurring(r);
+        assertTrue(repo.deleteCategory(r.categoryId));
+        assertTrue(repo.category(r.categoryId).archived);
+        assertEquals(1, repo.generateDue());
         for (String bad : new String[]{"", "   "}) {
             try { repo.createCategory("expense", bad, null); throw new AssertionError(bad); }
             catch (IllegalArgumentException e) { assertEquals("category_name_required", e.getMessage()); }

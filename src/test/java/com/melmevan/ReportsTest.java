@@ -84,4 +84,14 @@ public class ReportsTest {
         assertEquals(0, empty.averageMonthlyExpense);
         assertNull(empty.topCategory);
     }
+
+    @Test public void archivedAccountsLeaveTheYearEndBalanceAsTheyLeaveTheHomeTotal() {
+        Repo repo = Run.start().repo();
+        repo.createAccount("نقدي", "cash", 200_000);
+        long old = repo.createAccount("قديم", "cash", 50_000);
+        Run.add(repo, "expense", old, 30_000, System.currentTimeMillis(), "x");
+        repo.setAccountArchived(old, true);
+        assertEquals(200_000, repo.totalBalance());
+        assertEquals(repo.totalBalance(), repo.reports().year(Dates.today().getYear()).endBalance);
+    }
 }

@@ -373,6 +373,8 @@ public final class Repo {
         // The count includes soft-deleted transactions, so a category used only by deleted rows is
         // archived, and a transaction restored later still joins to its category name.
         int n = used.isEmpty() ? 0 : used.integer(0, "n");
+        // A recurring rule counts as use too, since a rule left without a category can't be generated.
+        if (n == 0) n = db.query("SELECT COUNT(*) AS n FROM recurring_rules WHERE category_id=?", id).integer(0, "n");
         if (n > 0) {
             db.exec("UPDATE categories SET archived=1 WHERE id=?", id);
             return true; // أُرشفت

@@ -342,7 +342,7 @@ public final class Reports {
     public long balanceAt(long at) {
         // Income, settlement, debt_collect and debt_in add to the balance; expense, debt_out and
         // debt_repay subtract; transfer, allocation and unknown types add nothing. The transaction
-        // subquery is not limited to the non-archived accounts whose opening balances are summed.
+        // subquery counts only the non-archived accounts whose opening balances are summed.
         Rows r = db.query(
                 "SELECT COALESCE(SUM(opening_balance),0)"
                         + " + COALESCE((SELECT SUM(CASE"
@@ -356,7 +356,8 @@ public final class Reports {
                         + "     WHEN t.type='debt_repay' THEN -t.amount"
                         + "     WHEN t.type='allocation' THEN 0"
                         + "     ELSE 0 END)"
-                        + " FROM txns t WHERE t.deleted_at IS NULL AND t.occurred_at<=?),0) AS bal"
+                        + " FROM txns t WHERE t.deleted_at IS NULL AND t.occurred_at<=?"
+                        + " AND t.account_id IN (SELECT id FROM accounts WHERE archived=0)),0) AS bal"
                         + " FROM accounts WHERE archived=0", at);
         return r.isEmpty() ? 0 : r.lng(0, "bal");
     }

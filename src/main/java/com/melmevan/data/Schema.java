@@ -23,8 +23,8 @@ public final class Schema {
             "CREATE TABLE IF NOT EXISTS categories(id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT NOT NULL,"
                     + " name TEXT NOT NULL, color TEXT, is_default INTEGER NOT NULL DEFAULT 0,"
                     + " archived INTEGER NOT NULL DEFAULT 0, created_at INTEGER)",
-            // Category deletes of a rule's category leave the rule without one; accounts in use
-            // are never deleted (Repo.accountUsage counts rules), so that reference blocks.
+            // Categories and accounts a rule uses are never deleted (Repo.deleteCategory archives
+            // such a category, Repo.accountUsage counts rules), so these references don't fire.
             "CREATE TABLE IF NOT EXISTS recurring_rules(id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT NOT NULL,"
                     + " amount INTEGER NOT NULL DEFAULT 0,"
                     + " category_id INTEGER REFERENCES categories(id) ON DELETE SET NULL,"
