@@ -1,6 +1,7 @@
 package com.melmevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 15: export each report kind as XLSX (PdfDocument has no native side under Robolectric), share it, and the provider serves it. */
+/** Job 15: export the monthly report as PDF and each report kind as XLSX, share it, and the provider serves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static Uri exportAndShare(MainActivity a, String button) {
         Run.tap(a, button);
         Run.until(() -> Run.find(a, "تم إنشاء الملف") != null || Run.find(a, "فشل التصدير") != null);
+        assertNotNull(Run.texts(a).toString(), Run.find(a, "تم إنشاء الملف"));
         Run.tap(a, "مشاركة");
         Intent sent = shadowOf(a).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(sent.getAction())) sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -35,12 +37,16 @@ public class ExportTest {
         return sent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
-    @Test public void monthlyXlsxHoldsTheSavedAmountAndIsServed() throws Exception {
+    @Test public void monthlyPdfAndXlsxAreSharedAndServed() throws Exception {
         MainActivity a = Run.start();
         long cash = a.repo().createAccount("نقدي", "cash", 100_000);
         TransactionsTest.expense(a.repo(), cash, 12_345, "فاتورة");
         Run.tap(a, "تصدير");
 
+        Uri pdf = exportAndShare(a, "تصدير PDF");
+        assertTrue(pdf.toString().endsWith(".pdf"));
+        byte[] head = a.getContentResolver().openInputStream(pdf).readNBytes(4);
+        assertEquals("%PDF", new String(head, StandardCharsets.US_ASCII));
         Uri xlsx = exportAndShare(a, "تصدير XLSX");
         assertTrue(xlsx.toString().endsWith(".xlsx"));
         StringBuilder sheets = new StringBuilder();
