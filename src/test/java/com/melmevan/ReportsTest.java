@@ -89,7 +89,7 @@ public class ReportsTest {
         Repo repo = Run.start().repo();
         repo.createAccount("نقدي", "cash", 200_000);
         long old = repo.createAccount("قديم", "cash", 50_000);
-        Run.add(repo, "expense", old, 30_000, System.currentTimeMillis(), "x");
+        TransactionsTest.expense(repo, old, 30_000, "x");
         repo.setAccountArchived(old, true);
         assertEquals(200_000, repo.totalBalance());
         assertEquals(repo.totalBalance(), repo.reports().year(Dates.today().getYear()).endBalance);
