@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.widget.Switch;
 
 import com.melmevan.data.Biometric;
@@ -24,9 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 1: tabs and the PIN gate at start; job 18: PIN set and removed on the security screen, biometric switch, lock rules. */
+/** Job 1: tabs and the PIN gate at start; job 18: PIN set, changed and removed on the security screen, biometric switch and prompt errors, lock rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before public void relock() throws Exception {
@@ -53,7 +55,7 @@ public class StartTest {
         Run.ready(m);
     }
 
-    @Test public void securityScreenSetsAndRemovesPinWithBiometricAndWrongPinRetries() {
+    @Test public void securityScreenSetsChangesAndRemovesPinWithBiometricAndWrongPinRetries() {
         MainActivity a = Run.start();
         ((ShadowBiometricManager) Shadow.extract(a.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         a.push(new SecurityScreen(a));
@@ -73,11 +75,27 @@ public class StartTest {
         bio.performClick();
         assertTrue(App.get(a).biometricEnabled());
 
+        Run.tap(a, "تغيير الرمز");
+        LockActivity change = Robolectric.buildActivity(LockActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        for (String k : new String[]{"5", "5", "5", "5", "✔"}) Run.tap(change, k);
+        assertNotNull(Run.find(change, "الرمز غلط. جرّب تاني."));
+        for (String k : new String[]{"1", "2", "3", "4", "✔", "5", "6", "7", "8", "✔", "5", "6", "7", "8", "✔"}) Run.tap(change, k);
+        assertTrue(change.isFinishing());
+        assertTrue(Security.verify("5678", App.get(a).pinHash()));
+
         new Security.Attempts().recordSuccess();
         LockActivity l = Robolectric.buildActivity(LockActivity.class, new Intent()).setup().get();
         for (String k : new String[]{"9", "9", "9", "9", "✔"}) Run.tap(l, k);
         assertNotNull(Run.find(l, "الرمز غلط. جرّب تاني."));
         assertFalse(l.isFinishing());
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "");
+        Run.idle();
+        assertNotNull(Run.find(l, Biometric.message(Biometric.CANCELED)));
+        Run.tap(l, "فتح بالبصمة");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "");
+        Run.idle();
+        assertNotNull(Run.find(l, Biometric.message(Biometric.NOT_ENROLLED)));
+        assertFalse(App.get(a).biometricEnabled());
 
         Run.tap(a, "إزالة الرمز");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,5 @@
 /*
- * Turns device biometric capability checks and error-code names into one of six integer states,
+ * Turns device biometric capability checks and error-code names into one of seven integer states,
  * and each state into an Arabic message for the user. Every method is static and depends only on
  * its arguments.
  */
@@ -12,6 +12,8 @@ public final class Biometric {
     public static final int NOT_ENROLLED = 3;
     public static final int HW_UNAVAILABLE = 4;
     public static final int LOCKOUT = 5;
+    /** The prompt was closed by the user or the system, not by a failure of the sensor. */
+    public static final int CANCELED = 6;
 
     private Biometric() {}
 
@@ -30,7 +32,9 @@ public final class Biometric {
                 return "مستشعر البصمة مش متاح دلوقتي. جرّب تاني بعد شوية، أو استخدم رمز الحماية.";
             case LOCKOUT:
                 return "البصمة اتقفلت بعد محاولات كتير. افتح الموبايل ببصمة أو رمز الجهاز، وبعدها جرّب تاني. رمز التطبيق شغال.";
-            // Codes outside 0 to 5 fall here.
+            case CANCELED:
+                return "البصمة اتلغت. اكتب رمز الحماية.";
+            // Codes outside 0 to 6 fall here.
             default:
                 return "فتح التطبيق بالبصمة مش متاح. استخدم رمز الحماية.";
         }
@@ -65,6 +69,7 @@ public final class Biometric {
             case "ERROR_LOCKOUT": return LOCKOUT;
             case "ERROR_LOCKOUT_PERMANENT": return LOCKOUT;
             case "ERROR_HW_NOT_PRESENT": return NO_HARDWARE;
+            case "ERROR_CANCELED": return CANCELED;
             default: return HW_UNAVAILABLE;
         }
     }

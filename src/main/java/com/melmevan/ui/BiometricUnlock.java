@@ -98,11 +98,11 @@ public final class BiometricUnlock {
             @Override public boolean hasHardware() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        // On API 29 and above, hardware is reported whenever the BiometricManager
-                        // service can be obtained; below that,
+                        // On API 29 and above, hardware is reported unless BiometricManager
+                        // answers that there is none; below that,
                         // FingerprintManager.isHardwareDetected decides.
                         BiometricManager bm = c.getSystemService(BiometricManager.class);
-                        return bm != null;
+                        return bm != null && canAuthenticateWeak(bm) != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                     }
                     @SuppressWarnings("deprecation")
                     FingerprintManager fp = (FingerprintManager) c.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -119,8 +119,7 @@ public final class BiometricUnlock {
                         if (bm == null) return false;
                         // Enrollment means that canAuthenticate at BIOMETRIC_WEAK returns
                         // BIOMETRIC_SUCCESS.
-                        return bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
-                                == BiometricManager.BIOMETRIC_SUCCESS;
+                        return canAuthenticateWeak(bm) == BiometricManager.BIOMETRIC_SUCCESS;
                     }
                     @SuppressWarnings("deprecation")
                     FingerprintManager fp = (FingerprintManager) c.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -135,7 +134,7 @@ public final class BiometricUnlock {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         BiometricManager bm = c.getSystemService(BiometricManager.class);
                         if (bm == null) return false;
-                        int r = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+                        int r = canAuthenticateWeak(bm);
                         // NONE_ENROLLED still counts as available, so a missing enrollment shows
                         // up only as hasEnrolled returning false.
                         return r == BiometricManager.BIOMETRIC_SUCCESS
@@ -153,6 +152,13 @@ public final class BiometricUnlock {
                 return false;
             }
         };
+    }
+
+    /** canAuthenticate at BIOMETRIC_WEAK; API 29 has only the overload without authenticators, which checks the same class. */
+    @SuppressWarnings("deprecation")
+    private static int canAuthenticateWeak(BiometricManager bm) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) : bm.canAuthenticate();
     }
 
     public static Prompter realPrompter() {
@@ -174,7 +180,7 @@ public final class BiometricUnlock {
                     .setTitle("فتح محفظتي")
                     .setSubtitle("حط صباعك على مستشعر البصمة")
                     .setNegativeButton("استخدام الرمز",
-                            act.getMainExecutor(), (d, w) -> { })
+                            act.getMainExecutor(), (d, w) -> cb.onFailure(Biometric.CANCELED, Biometric.message(Biometric.CANCELED)))
                     .build();
             lastFrameworkCall = "BiometricPrompt.authenticate";
             // The CancellationSignal is created inline and not kept, so nothing in this class
@@ -239,30 +245,30 @@ public final class BiometricUnlock {
 
     // بيحوّل كود خطأ الأندرويد لاسم نصي يفهمه Biometric.fromError.
     /* package */ static String errorName(int code) {
-        // Codes are matched against BiometricPrompt constants only on API 28 and above; for
-        // example, BIOMETRIC_ERROR_TIMEOUT gives "ERROR_TIMEOUT". Any unlisted code, and every
-        // code below API 28, yields "ERROR_HW_UNAVAILABLE".
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            switch (code) {
-                case BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT:
-                    return "ERROR_HW_NOT_PRESENT";
-                case BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT:
-                    return "ERROR_LOCKOUT";
-                case BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT:
-                    return "ERROR_LOCKOUT_PERMANENT";
-                case BiometricPrompt.BIOMETRIC_ERROR_CANCELED:
-                    return "ERROR_CANCELED";
-                case BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT:
-                    return "ERROR_TIMEOUT";
-                case BiometricPrompt.BIOMETRIC_ERROR_NO_SPACE:
-                    return "ERROR_NO_SPACE";
-                case BiometricPrompt.BIOMETRIC_ERROR_UNABLE_TO_PROCESS:
-                    return "ERROR_UNABLE_TO_PROCESS";
-                default:
-                    return "ERROR_HW_UNAVAILABLE";
-            }
+        // Codes are matched against BiometricPrompt constants, which FingerprintManager's error
+        // codes below API 28 share; for example, BIOMETRIC_ERROR_TIMEOUT gives "ERROR_TIMEOUT".
+        // Any unlisted code yields "ERROR_HW_UNAVAILABLE".
+        switch (code) {
+            case BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT:
+                return "ERROR_HW_NOT_PRESENT";
+            case BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS:
+                return "ERROR_NONE_ENROLLED";
+            case BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT:
+                return "ERROR_LOCKOUT";
+            case BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT:
+                return "ERROR_LOCKOUT_PERMANENT";
+            case BiometricPrompt.BIOMETRIC_ERROR_CANCELED:
+            case BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED:
+                return "ERROR_CANCELED";
+            case BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT:
+                return "ERROR_TIMEOUT";
+            case BiometricPrompt.BIOMETRIC_ERROR_NO_SPACE:
+                return "ERROR_NO_SPACE";
+            case BiometricPrompt.BIOMETRIC_ERROR_UNABLE_TO_PROCESS:
+                return "ERROR_UNABLE_TO_PROCESS";
+            default:
+                return "ERROR_HW_UNAVAILABLE";
         }
-        return "ERROR_HW_UNAVAILABLE";
     }
 
     /** آخر نداء اتعمل لطبقة الأندرويد. */

@@ -1,8 +1,9 @@
 /*
  * Serves as a numeric PIN pad for three flows chosen by intent extras: creating a PIN, changing
  * it, or unlocking the app. Key presses build up a shared digit buffer that is shown as dots, and
- * the check key hands off to submit. In setup or change mode, submit runs a two-pass confirmation
- * and stores a salted hash through App. In unlock mode, it verifies the PIN against the stored
+ * the check key hands off to submit. In setup mode, submit runs a two-pass confirmation and stores
+ * a salted hash through App; change mode first verifies the current PIN, then runs setup's passes
+ * for the new one. In unlock mode, it verifies the PIN against the stored
  * hash while Security.Attempts counts failures and imposes a wait. Biometric unlock is offered in
  * unlock mode when App reports it enabled, and any success returns RESULT_OK and finishes the
  * screen.
@@ -27,14 +28,15 @@ import java.util.Locale;
 /**
  * شاشة قفل / إنشاء / تغيير رمز (PIN) — رقمية بالكامل.
  *
- *  - setup / change: إدخال الرمز مرتين للتأكيد ثم حفظ التجزئة.
+ *  - setup: إدخال الرمز مرتين للتأكيد ثم حفظ التجزئة.
+ *  - change: التحقق من الرمز الحالي، ثم نفس خطوات setup للرمز الجديد.
  *  - unlock: التحقق من الرمز (أو البصمة لو مفعلة).
  */
 public class LockActivity extends Activity {
 
     /**
      * Both extras are read as booleans, and unlock mode applies when neither is set. If both are
-     * set, the setup title and hint win, while submit treats the two modes identically.
+     * set, setup wins: its title, its hint and its two passes without the current PIN.
      */
     public static final String EXTRA_SETUP = "setup";   // إنشاء رمز لأول مرة
     public static final String EXTRA_CHANGE = "change"; // تغيير رمز موجود
@@ -231,8 +233,9 @@ public class LockActivity extends Activity {
 
     /**
      * <ul>
-     * <li><b>إنشاء/تغيير رمز:</b> مرحلتان — الأولى تحفظ الرمز مؤقتًا وتطلب التأكيد،
+     * <li><b>إنشاء رمز:</b> مرحلتان — الأولى تحفظ الرمز مؤقتًا وتطلب التأكيد،
      *     والثانية تقارن وتحفظ التجزئة. لو لم تتطابق، يُمسح كل شيء ويُطلب رمز جديد.</li>
+     * <li><b>تغيير رمز:</b> يتحقق أولًا من الرمز الحالي كما في القفل، ثم مرحلتا الإنشاء.</li>
      * <li><b>قفل (فتح التطبيق):</b> يتحقق من الرمز مقابل التجزئة المحفوظة، مع احتساب
      *     المحاولات الفاشلة في <code>Security.Attempts</code>.</li>
      * </ul>
@@ -246,7 +249,7 @@ public class LockActivity extends Activity {
         if (pin.length() < 4) { message.setText("الرمز ٤ أرقام على الأقل"); return; }
         App app = App.get(this);
 
-        if (setupMode || changeMode) {
+        if (setupMode) {
             if (firstPin == null) {
                 firstPin = pin;
                 entered.setLength(0);
@@ -268,9 +271,15 @@ public class LockActivity extends Activity {
             return;
         }
 
-        // وضع القفل: تحقق من الرمز مقابل التجزئة المحفوظة
+        // وضع القفل، أو الرمز الحالي في وضع التغيير: تحقق من الرمز مقابل التجزئة المحفوظة
         if (Security.verify(pin, app.pinHash())) {
             attempts.recordSuccess();
+            if (changeMode) { // الرمز الحالي صحيح: اختيار الرمز الجديد وتأكيده كما في الإنشاء
+                setupMode = true;
+                entered.setLength(0); updateDots(); message.setText("");
+                titleView.setText("اختر رمز حماية");
+                return;
+            }
             setResult(RESULT_OK);
             finish();
         } else {
