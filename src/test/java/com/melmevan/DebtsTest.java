@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: a loan recorded from home, then partly collected on its detail screen. */
+/** Job 10: a loan recorded from home, partly collected on its detail screen, then edited to the other direction. */
 @RunWith(RobolectricTestRunner.class)
 public class DebtsTest {
     @Test public void loanIsRecordedAndPartlyCollected() {
@@ -50,6 +50,15 @@ public class DebtsTest {
         assertNotNull(Run.find(a, "600.00 ج.م"));
         assertNotNull(Run.find(a, "تحصيل"));
         assertEquals(440_000, repo.accountBalance(cash));
+
+        ViewGroup top = (ViewGroup) Run.find(a, "مستحق لك").getParent().getParent();
+        top.getChildAt(top.getChildCount() - 1).performClick();
+        Run.idle();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        Run.find(d.getWindow().getDecorView(), "عليّ لشخص").performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Run.idle();
+        assertNotNull(Run.find(a, "مستحق عليك"));
     }
 
     @Test public void paymentsStopAtRemainingAndFeesStayApart() {

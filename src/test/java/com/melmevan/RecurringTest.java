@@ -77,5 +77,15 @@ public class RecurringTest {
         repo.db().exec("UPDATE recurring_rules SET next_due_at=? WHERE id=?", r.startDate, id);
         assertEquals(0, repo.generateDue());
         assertTrue(repo.recurring(id).nextDueAt > Dates.todayStart());
+
+        Recurring daily = new Recurring();
+        daily.amount = 100;
+        daily.accountId = r.accountId;
+        daily.categoryId = r.categoryId;
+        daily.frequency = "daily";
+        daily.startDate = Dates.startOfDay(Dates.today().minusDays(600));
+        repo.createRecurring(daily);
+        assertEquals(500, repo.generateDue());
+        assertEquals(101, repo.generateDue());
     }
 }

@@ -68,7 +68,7 @@ public class ReportsTest {
         Repo repo = a.repo();
         long cash = repo.createAccount("نقدي", "cash", 0);
         Run.add(repo, "expense", cash, 40_000, Dates.startOfDay(LocalDate.of(2021, 1, 10)), "يناير");
-        Run.add(repo, "expense", cash, 20_000, Dates.startOfDay(LocalDate.of(2021, 1, 10)), null);
+        Run.add(repo, "expense", cash, 20_000, Dates.startOfDay(LocalDate.of(2021, 1, 10)) + 3_600_000, null);
         Reports reports = repo.reports();
         MonthReport jan = reports.month(2021, 1);
         assertEquals(0, jan.previousExpense);

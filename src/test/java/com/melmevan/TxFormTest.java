@@ -156,5 +156,18 @@ public class TxFormTest {
         assertEquals("التعليم", t.categoryName);
         assertEquals(bank, (long) t.accountId);
         assertEquals("card", t.paymentMethod);
+
+        // with no income category left, the form still offers the add chip
+        for (com.melmevan.data.Models.Category c : repo.categories("income", false)) repo.deleteCategory(c.id);
+        Run.tap(a, "＋ إيراد");
+        Run.tap(a, "＋ فئة");
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        AccountsTest.edits(add.getWindow().getDecorView(), new java.util.ArrayList<>()).get(0).setText("مكافأة");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Run.idle();
+        type(a, 0, "30");
+        Run.tap(a, "نقدي");
+        Run.tap(a, "حفظ");
+        assertEquals("مكافأة", repo.recent(1).get(0).categoryName);
     }
 }

@@ -205,14 +205,15 @@ public final class Debts {
     }
 
     /**
-     * Writes neither direction nor archived, so a debt keeps its direction after creation;
-     * givenDate is written as given, without the today fallback that create applies.
+     * Writes the direction chosen in the edit form but not archived; recorded payments and the
+     * account movement made at creation keep their types. givenDate is written as given, without
+     * the today fallback that create applies.
      */
     public void update(Debt d) {
         if (d.party == null || d.party.trim().isEmpty()) throw new IllegalArgumentException("party_required");
         if (d.principal <= 0) throw new IllegalArgumentException("amount_required");
-        db.exec("UPDATE debts SET party=?, principal=?, given_date=?, due_date=?, notes=?, updated_at=? WHERE id=?",
-                d.party.trim(), d.principal, d.givenDate, d.dueDate, trim(d.notes), Dates.now(), d.id);
+        db.exec("UPDATE debts SET direction=?, party=?, principal=?, given_date=?, due_date=?, notes=?, updated_at=? WHERE id=?",
+                d.direction, d.party.trim(), d.principal, d.givenDate, d.dueDate, trim(d.notes), Dates.now(), d.id);
     }
 
     /**

@@ -832,8 +832,8 @@ public final class Repo {
         int generated = 0;
         int idx = 0;
         LocalDate date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx);
-        // حد أقصى 500 موعد في كل استدعاء
-        while (!date.isAfter(today) && idx < 500) {
+        // حد أقصى 500 حركة جديدة في كل استدعاء؛ المواعيد المولّدة قبل كده لا تُحسب
+        while (!date.isAfter(today) && generated < 500) {
             // Stops once an occurrence's day start is past endDate.
             if (rule.endDate != null && Dates.startOfDay(date) > rule.endDate) break;
             String key = rule.id + ":" + date.toString();
@@ -862,7 +862,7 @@ public final class Repo {
             date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx);
         }
         // After the loop, date is the first occurrence not handled: after today, past endDate, or
-        // at index 500. It becomes next_due_at, so a rule whose next date is tomorrow is not
+        // the one after the 500th generated in this call. It becomes next_due_at, so a rule whose next date is tomorrow is not
         // selected again today.
         db.exec("UPDATE recurring_rules SET next_due_at=?, last_generated_at=? WHERE id=?",
                 Dates.startOfDay(date), Dates.now(), rule.id);

@@ -199,8 +199,8 @@ public final class Reports {
         r.expense = totals[1];
         r.net = totals[0] - totals[1];
         r.txnCount = (int) totals[2];
-        // Counts distinct occurred_at values among the month's expenses, floored at 1 so the
-        // integer division below never divides by zero. Example: expense 3000 over 4 values gives
+        // Counts the distinct local calendar days among the month's expenses, floored at 1 so the
+        // integer division below never divides by zero. Example: expense 3000 over 4 days gives
         // 750.
         r.daysWithData = Math.max(1, distinctDays(from, to));
         r.dailyAverage = r.expense / r.daysWithData;
@@ -266,7 +266,7 @@ public final class Reports {
     }
 
     private int distinctDays(long from, long to) {
-        Rows r = db.query("SELECT COUNT(DISTINCT occurred_at) AS n FROM txns"
+        Rows r = db.query("SELECT COUNT(DISTINCT date(occurred_at/1000, 'unixepoch', 'localtime')) AS n FROM txns"
                 + " WHERE deleted_at IS NULL AND type='expense' AND occurred_at>=? AND occurred_at<=?", from, to);
         return r.isEmpty() ? 0 : r.integer(0, "n");
     }

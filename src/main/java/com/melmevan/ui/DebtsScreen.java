@@ -286,7 +286,7 @@ public class DebtsScreen extends Screen {
                     repo.debts().create(d, accountId[0]);
                     toast("تم تسجيل الدين");
                 } else {
-                    editing.party = party; editing.principal = amount; editing.dueDate = dueDate[0];
+                    editing.direction = direction[0]; editing.party = party; editing.principal = amount; editing.dueDate = dueDate[0];
                     repo.debts().update(editing);
                     toast("تم حفظ التعديل");
                 }

@@ -260,11 +260,10 @@ public class TxFormScreen extends Screen {
         // toggling single chips.
         categoryChips.removeAllViews();
         List<Models.Category> cats = repo.categories(type, false);
-        // With no categories a message replaces the row, and the add chip is skipped as well
-        // because the return comes before it.
+        // With no categories a message stands before the add chip, so the first one can be made
+        // here.
         if (cats.isEmpty()) {
             categoryChips.addView(Ui.text(act, "لا توجد فئات. أضف فئة أولًا.", 13, R.attr.c_text_muted, false));
-            return;
         }
         for (Models.Category c : cats) {
             // The null check guards the unboxing of categoryId before it is compared with the
