@@ -131,7 +131,7 @@ public final class AndroidDb implements Db {
     public void close() {
         // A full checkpoint copies the write-ahead log into the main file before closing. Failures
         // in either step are swallowed, so close never throws a RuntimeException.
-        try { db.execSQL("PRAGMA wal_checkpoint(FULL)"); } catch (RuntimeException ignored) {}
+        try { android.database.DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null); } catch (RuntimeException ignored) {}
         try { db.close(); } catch (RuntimeException ignored) {}
     }
 }

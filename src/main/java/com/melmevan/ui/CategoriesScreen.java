@@ -93,8 +93,8 @@ public class CategoriesScreen extends Screen {
             Ui.margin(m, 0, 2, 0, 0);
             info.addView(m);
             LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
-            Ui.margin(info, 10, 0, 10, 0);
             info.setLayoutParams(ip);
+            Ui.margin(info, 10, 0, 10, 0);
             row.addView(info);
 
             row.addView(Ui.icon(act, R.drawable.ic_edit, R.attr.c_text_muted, 18));

@@ -115,10 +115,10 @@ public final class Charts {
             super.onDraw(canvas);
             float pad = Ui.dp(getContext(), 12);
             RectF box = new RectF(pad, pad, getWidth() - pad, getHeight() - pad);
-            // Sums every value, including negative ones, to get the denominator for the slice
+            // Sums the positive values, the only ones drawn, to get the denominator for the slice
             // angles.
             long total = 0;
-            for (long value : values) total += value;
+            for (long value : values) if (value > 0) total += value;
 
             // With nothing positive to show, a single full grey ring is drawn instead of slices.
             if (total <= 0) {
@@ -134,9 +134,10 @@ public final class Charts {
                     // least as many entries as values.
                     float sweep = 360f * values[i] / total;
                     arc.setColor(colors[i]);
-                    // Trims 1.2 degrees from each slice's drawn sweep to leave a small gap. start
-                    // still advances by the full sweep, so the slices keep their positions.
-                    canvas.drawArc(box, start, sweep - 1.2f, false, arc);
+                    // Trims 1.2 degrees from each slice's drawn sweep to leave a small gap, unless
+                    // the slice is thinner than the gap. start still advances by the full sweep, so
+                    // the slices keep their positions.
+                    canvas.drawArc(box, start, sweep > 1.2f ? sweep - 1.2f : sweep, false, arc);
                     start += sweep;
                 }
             }

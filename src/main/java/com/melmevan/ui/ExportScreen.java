@@ -239,6 +239,8 @@ public class ExportScreen extends Screen {
         // The report is built on the calling thread before the worker starts. The worker only
         // writes it to disk.
         Exports.Report report = buildReport();
+        // The kind is read here too, so a chip tapped during the export doesn't rename the file.
+        String reportKind = kind;
 
         new Thread(() -> {
             File out = null;
@@ -249,7 +251,7 @@ public class ExportScreen extends Screen {
                 Exports.fileStamp();
                 // The file name joins a fixed prefix, the stamp, the report kind and the format as
                 // the extension, for example "mahfazti-<stamp>-month.pdf".
-                String fileName = "mahfazti-" + Exports.fileStamp() + "-" + kind + "." + format;
+                String fileName = "mahfazti-" + Exports.fileStamp() + "-" + reportKind + "." + format;
                 out = new File(dir, fileName);
                 if ("pdf".equals(format)) {
                     PdfWriter.write(act, report, out);

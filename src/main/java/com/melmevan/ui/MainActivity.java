@@ -405,11 +405,11 @@ public class MainActivity extends Activity {
                     // A millisecond timestamp in the name keeps successive restores from
                     // overwriting each other in the cache.
                     java.io.File tmp = new java.io.File(dir, "restore-" + System.currentTimeMillis() + ".zip");
-                    java.io.InputStream in = getContentResolver().openInputStream(uri);
-                    java.io.OutputStream out = new java.io.FileOutputStream(tmp);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    in.close(); out.close();
+                    try (java.io.InputStream in = getContentResolver().openInputStream(uri);
+                         java.io.OutputStream out = new java.io.FileOutputStream(tmp)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    }
                     // The callback gets the cached copy, not the content URI.
                     if (backupCallback != null) backupCallback.accept(tmp);
                 } catch (Exception e) {
@@ -430,11 +430,11 @@ public class MainActivity extends Activity {
             // Receipts go to private app storage under receipts, with a timestamped name.
             String name = "r_" + System.currentTimeMillis() + ".jpg";
             java.io.File out = new java.io.File(dir, name);
-            java.io.InputStream in = getContentResolver().openInputStream(uri);
-            java.io.OutputStream os = new java.io.FileOutputStream(out);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close(); os.close();
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri);
+                 java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+            }
             // Only the bare file name, not the full path, is passed to the callback.
             if (imageCallback != null) imageCallback.accept(name);
         } catch (Exception e) { Ui.toast(this, "تعذّر حفظ الصورة"); }

@@ -163,9 +163,9 @@ public class SettingsScreen extends Screen {
         c.addView(sectionTitle("بياناتك"));
         LinearLayout dc = Ui.card(act);
         dc.addView(infoRow("الحسابات", String.valueOf(repo.accounts(true).size())));
-        // Each figure is the size of a list fetched during build. The transaction count is the
-        // size of whatever recent(1000) returns, not a dedicated count query.
-        dc.addView(infoRow("الحركات", String.valueOf(repo.recent(1000).size())));
+        // Each figure is read during build. The transaction count counts every live transaction
+        // at any date.
+        dc.addView(infoRow("الحركات", String.valueOf(repo.txnCount(Long.MIN_VALUE, Long.MAX_VALUE))));
         dc.addView(infoRow("العمليات المتكررة", String.valueOf(repo.recurringRules().size())));
         dc.addView(divider());
         dc.addView(Ui.text(act, "التطبيق يعمل بدون إنترنت، ولا يرسل بياناتك إلى أي جهة. " +
