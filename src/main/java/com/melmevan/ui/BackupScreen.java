@@ -151,7 +151,7 @@ public class BackupScreen extends Screen {
                 info.schemaVersion = 4;
                 // The counts come from repo before closeDb() runs below.
                 info.accountCount = act.repo().accounts(true).size();
-                info.transactionCount = act.repo().recent(100000).size();
+                info.transactionCount = act.repo().txnCount(Long.MIN_VALUE, Long.MAX_VALUE);
                 info.attachmentCount = countAttachments();
                 // نقفل قاعدة البيانات قبل النسخ.
                 app.closeDb();
@@ -258,7 +258,7 @@ public class BackupScreen extends Screen {
                 // These counts are read from repo after reopening and give the live account and
                 // transaction totals next to the file's summary.
                 ok.addView(caption("الأرقام الحالية: " + act.repo().accounts(true).size() + " حساب \u00B7 "
-                        + act.repo().recent(100000).size() + " حركة."));
+                        + act.repo().txnCount(Long.MIN_VALUE, Long.MAX_VALUE) + " حركة."));
                 TextView home = Ui.button(act, "العودة للرئيسية", R.drawable.bg_btn_primary, R.attr.c_on_primary);
                 home.setOnClickListener(v -> act.goHome());
                 Ui.margin(home, 0, 10, 0, 0);
