@@ -862,8 +862,8 @@ public final class Repo {
             date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx);
         }
         // After the loop, date is the first occurrence not handled: after today, past endDate, or
-        // the one after the 500th generated in this call. It becomes next_due_at, so a rule whose next date is tomorrow is not
-        // selected again today.
+        // the one after the 500th generated in this call. It becomes next_due_at, so a rule whose
+        // next date is tomorrow is not selected again today.
         db.exec("UPDATE recurring_rules SET next_due_at=?, last_generated_at=? WHERE id=?",
                 Dates.startOfDay(date), Dates.now(), rule.id);
         return generated;
