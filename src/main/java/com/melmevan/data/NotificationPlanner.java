@@ -111,7 +111,7 @@ public final class NotificationPlanner {
         if (toggles.enabled(TYPE_DEBTS)) {
             for (Debts.Debt debt : repo.debts().needingAttention(3)) {
                 // Any direction other than "i_owe" is worded as money owed to the user.
-                boolean oweThem = "i_owe".equals(debt.direction);
+                boolean oweThem = Debts.I_OWE.equals(debt.direction);
                 String title = (oweThem ? "دين عليك لـ " : "مستحق لك عند ") + debt.party;
                 // When overdue, daysLeft is negated so that a negative count prints as a positive
                 // number of late days.

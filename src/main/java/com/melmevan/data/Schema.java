@@ -9,7 +9,7 @@ package com.melmevan.data;
 
 /** Schema creation and first-run seeding. */
 public final class Schema {
-    /** Current schema version, stored in user_version (the backup screen reports 4). */
+    /** Current schema version, stored in user_version. */
     public static final int VERSION = 4;
 
     private Schema() {}

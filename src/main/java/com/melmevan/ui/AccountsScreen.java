@@ -11,7 +11,9 @@ package com.melmevan.ui;
 
 import android.app.AlertDialog;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -62,17 +64,16 @@ public class AccountsScreen extends Screen {
                     + "ظاهرة على سطورها تحت، ومش داخلة في الإجمالي فوق."));
         }
 
-        LinearLayout actions = Ui.row(act, 16);
+        LinearLayout actions = Ui.row(act, Gravity.CENTER_VERTICAL);
         TextView transfer = Ui.button(act, "تحويل بين الحسابات", R.drawable.bg_btn_ghost,
                 R.attr.c_text);
         transfer.setOnClickListener(v -> transferDialog());
-        // Width 0 with weight 1 (-2 is WRAP_CONTENT for the height). Both buttons get weight 1, so
-        // they split the row evenly.
-        actions.addView(transfer, new LinearLayout.LayoutParams(0, -2, 1));
+        // Width 0 with weight 1 for both buttons, so they split the row evenly.
+        actions.addView(transfer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView add = Ui.button(act, "＋ حساب جديد", R.drawable.bg_btn_primary,
                 R.attr.c_on_primary);
         add.setOnClickListener(v -> accountDialog(null));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Only the second button gets a start margin, which makes the gap sit between the two
         // buttons.
         ap.setMarginStart(Ui.dp(act, 10));
@@ -109,7 +110,7 @@ public class AccountsScreen extends Screen {
                 // iteration sees 5 and breaks. This shows the first five entries in the order the
                 // repository returns them.
                 if (shown++ >= 5) break; // show at most five
-                LinearLayout row = Ui.row(act, 16);
+                LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
                 row.setBackgroundResource(R.drawable.bg_card);
                 int rp = Ui.dp(act, 12);
                 row.setPadding(rp, rp, rp, rp);
@@ -124,7 +125,7 @@ public class AccountsScreen extends Screen {
                         11.5f, R.attr.c_text_muted, false));
                 // Weight 1 on the text column takes the leftover width and pushes the amount added
                 // next to the row's end.
-                LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 txt.setLayoutParams(pt);
                 // After the text column comes the correction amount. A "+" is prefixed only when
                 // the adjustment is greater than 0; zero and negative values are shown as plain()
@@ -224,7 +225,7 @@ public class AccountsScreen extends Screen {
         // A one-element array, so the chip click lambdas can replace the selection from inside the
         // closure.
         final String[] chosen = {existing != null ? existing.type : "cash"};
-        LinearLayout typeRow = Ui.row(act, 16);
+        LinearLayout typeRow = Ui.row(act, Gravity.CENTER_VERTICAL);
         HorizontalScrollView hs = new HorizontalScrollView(act);
         hs.setHorizontalScrollBarEnabled(false);
         hs.addView(typeRow);

@@ -47,7 +47,7 @@ public class AnalysisScreen extends Screen {
         LinearLayout body = content();
 
         // Month navigation.
-        LinearLayout nav = Ui.row(act, 16);
+        LinearLayout nav = Ui.row(act, Gravity.CENTER_VERTICAL);
         TextView prev = Ui.chip(act, "\u2039 \u0627\u0644\u0633\u0627\u0628\u0642", false);
         prev.setOnClickListener(v -> shift(-1));
         nav.addView(prev);
@@ -163,7 +163,7 @@ public class AnalysisScreen extends Screen {
      * the percent. Rising rows use the expense color and falling rows the income color.
      */
     private View changeRow(Analysis.CategoryChange x, boolean rising) {
-        LinearLayout r = Ui.row(act, 16);
+        LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
         View dot = new View(act);
         GradientDrawable d = new GradientDrawable();

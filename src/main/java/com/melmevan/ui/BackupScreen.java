@@ -24,6 +24,7 @@ import com.melmevan.R;
 import com.melmevan.data.Backup;
 import com.melmevan.data.Dates;
 import com.melmevan.data.Models;
+import com.melmevan.data.Schema;
 
 import java.io.File;
 import java.time.LocalTime;
@@ -148,7 +149,7 @@ public class BackupScreen extends Screen {
                 App app = App.get(act);
                 info = new Backup.Info();
                 info.createdAt = Dates.longDate(Dates.todayStart());
-                info.schemaVersion = 4;
+                info.schemaVersion = Schema.VERSION;
                 // The counts come from repo before closeDb() runs below.
                 info.accountCount = act.repo().accounts(true).size();
                 info.transactionCount = act.repo().txnCount(Long.MIN_VALUE, Long.MAX_VALUE);

@@ -66,12 +66,12 @@ public final class BiometricUnlock {
      */
     public static int attempt(Activity act, Sensor sensor, Prompter prompter, Callback cb) {
         // Returns the status unchanged when Biometric.usable rejects it, without opening a prompt.
-        // Otherwise it launches the prompt and returns 0, and the outcome arrives later through
+        // Otherwise it launches the prompt and returns OK, and the outcome arrives later through
         // cb.
         int st = statusOf(sensor);
         if (!Biometric.usable(st)) return st;
         prompter.prompt(act, cb);
-        return 0;
+        return Biometric.OK;
     }
 
     public static int statusOf(Sensor sensor) {
@@ -204,9 +204,9 @@ public final class BiometricUnlock {
                     });
         } catch (RuntimeException e) {
             lastFrameworkCall = "BiometricPrompt failed: " + e.getClass().getSimpleName();
-            // An exception from building or authenticating reports reason 4 and records the
+            // An exception from building or authenticating reports HW_UNAVAILABLE and records the
             // exception's class name.
-            cb.onFailure(4, Biometric.message(4));
+            cb.onFailure(Biometric.HW_UNAVAILABLE, Biometric.message(Biometric.HW_UNAVAILABLE));
         }
     }
 
@@ -214,10 +214,10 @@ public final class BiometricUnlock {
     private static void promptFingerprint(Activity act, Callback cb) {
         try {
             FingerprintManager fp = (FingerprintManager) act.getSystemService(Context.FINGERPRINT_SERVICE);
-            // A missing service reports reason 2 without opening anything.
+            // A missing service reports NO_HARDWARE without opening anything.
             if (fp == null) {
                 lastFrameworkCall = "FingerprintManager missing";
-                cb.onFailure(2, Biometric.message(2));
+                cb.onFailure(Biometric.NO_HARDWARE, Biometric.message(Biometric.NO_HARDWARE));
                 return;
             }
             lastFrameworkCall = "FingerprintManager.authenticate";
@@ -239,7 +239,7 @@ public final class BiometricUnlock {
             }, null);
         } catch (RuntimeException e) {
             lastFrameworkCall = "FingerprintManager failed: " + e.getClass().getSimpleName();
-            cb.onFailure(4, Biometric.message(4));
+            cb.onFailure(Biometric.HW_UNAVAILABLE, Biometric.message(Biometric.HW_UNAVAILABLE));
         }
     }
 

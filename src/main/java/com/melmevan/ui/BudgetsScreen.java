@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class BudgetsScreen extends Screen {
         nav.addView(prev);
         TextView title = Ui.text(act, Dates.monthTitle(year, month), 14.5f, R.attr.c_text, true);
         title.setGravity(Gravity.CENTER);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(title);
         TextView next = Ui.chip(act, "التالي ›", false);
         next.setOnClickListener(v -> shift(1));
@@ -102,7 +103,7 @@ public class BudgetsScreen extends Screen {
             line.addView(Ui.text(act, "المصروف " + money(totalSpent), 12, R.attr.c_text_muted, false));
             TextView pctTv = Ui.text(act, pct + "%", 12,
                     Charts.budgetColor(totalSpent, totalBudget), true);
-            pctTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            pctTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             pctTv.setGravity(Gravity.END);
             line.addView(pctTv);
             Ui.margin(line, 0, 8, 0, 6);
@@ -112,7 +113,7 @@ public class BudgetsScreen extends Screen {
             card.addView(new Charts.Progress(act,
                     totalBudget <= 0 ? 0 : (float) totalSpent / totalBudget,
                     Charts.budgetColor(totalSpent, totalBudget)),
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // A negative remainder means overspending. For example, a budget of 1000 and spending
             // of 1250 give -250, shown with the overrun label as money(250) in the expense color.
             long remaining = totalBudget - totalSpent;
@@ -194,7 +195,7 @@ public class BudgetsScreen extends Screen {
         head.addView(dot);
         TextView name = Ui.text(act, b.name, 13.5f, R.attr.c_text, true);
         Ui.margin(name, 8, 0, 0, 0);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(name);
         head.addView(Ui.number(act, b.planned > 0 ? money(b.planned) : "بدون ميزانية",
                 12.5f, b.planned > 0 ? R.attr.c_text : R.attr.c_text_muted));
@@ -213,7 +214,7 @@ public class BudgetsScreen extends Screen {
             Charts.Progress bar = new Charts.Progress(act, (float) b.spent / b.planned,
                     Charts.budgetColor(b.spent, b.planned));
             Ui.margin(bar, 0, 6, 0, 0);
-            card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The category warning needs a level of at least 1 and alerts turned on, the same
             // condition as level > 0 on the total card.
             if (alertsOn() && Reports.alertLevel(b.spent, b.planned) >= 1) {

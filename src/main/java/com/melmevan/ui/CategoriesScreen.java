@@ -10,7 +10,9 @@ package com.melmevan.ui;
 
 import android.app.AlertDialog;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,7 +45,7 @@ public class CategoriesScreen extends Screen {
                 iconAction(R.drawable.ic_add, v -> editDialog(null)), backButton()));
         LinearLayout content = content();
 
-        LinearLayout seg = Ui.row(act, 16);
+        LinearLayout seg = Ui.row(act, Gravity.CENTER_VERTICAL);
         TextView ex = Ui.chip(act, "فئات المصروفات", "expense".equals(kind));
         // Switching kind rebuilds the whole view, not just the list, so the chips' selected states
         // are redrawn too.
@@ -69,7 +71,7 @@ public class CategoriesScreen extends Screen {
         // Each returned category gets one clickable row. Default and archived ones are labeled in
         // the meta text rather than filtered out here.
         for (final Models.Category c : repo.categories(kind, true)) {
-            LinearLayout row = Ui.row(act, 16);
+            LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
             row.setBackgroundResource(R.drawable.bg_card);
             int pad = Ui.dp(act, 12);
             row.setPadding(pad, pad, pad, pad);
@@ -92,7 +94,7 @@ public class CategoriesScreen extends Screen {
             TextView m = Ui.text(act, meta, 11.5f, R.attr.c_text_muted, false);
             Ui.margin(m, 0, 2, 0, 0);
             info.addView(m);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             info.setLayoutParams(ip);
             Ui.margin(info, 10, 0, 10, 0);
             row.addView(info);

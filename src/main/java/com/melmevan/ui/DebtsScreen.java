@@ -11,7 +11,9 @@
 package com.melmevan.ui;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,7 +33,7 @@ public class DebtsScreen extends Screen {
      * Holds either "owed_to_me" or "i_owe". The tab click handlers set it before calling
      * act.reload(). It also gives a new debt its default direction in debtDialog.
      */
-    private String direction = "owed_to_me"; // التبويب المفتوح
+    private String direction = Debts.OWED_TO_ME; // التبويب المفتوح
 
     public DebtsScreen(MainActivity act) { super(act); }
 
@@ -48,19 +50,19 @@ public class DebtsScreen extends Screen {
         Debts debts = repo.debts();
 
         // تبويبان: لي عند الناس / عليّ
-        LinearLayout chips = Ui.row(act, 16);
+        LinearLayout chips = Ui.row(act, Gravity.CENTER_VERTICAL);
         // A chip is drawn as selected only when its key equals the current `direction`, so exactly
         // one of the two tabs is highlighted.
-        TextView owedChip = Ui.chip(act, "لي عند الناس", "owed_to_me".equals(direction));
-        owedChip.setOnClickListener(v -> { direction = "owed_to_me"; act.reload(); });
+        TextView owedChip = Ui.chip(act, "لي عند الناس", Debts.OWED_TO_ME.equals(direction));
+        owedChip.setOnClickListener(v -> { direction = Debts.OWED_TO_ME; act.reload(); });
         chips.addView(owedChip);
-        TextView oweChip = Ui.chip(act, "عليّ", "i_owe".equals(direction));
+        TextView oweChip = Ui.chip(act, "عليّ", Debts.I_OWE.equals(direction));
         Ui.margin(oweChip, 6, 0, 0, 0);
-        oweChip.setOnClickListener(v -> { direction = "i_owe"; act.reload(); });
+        oweChip.setOnClickListener(v -> { direction = Debts.I_OWE; act.reload(); });
         chips.addView(oweChip);
         cBody.addView(chips);
 
-        boolean owedToMe = "owed_to_me".equals(direction);
+        boolean owedToMe = Debts.OWED_TO_ME.equals(direction);
         // The remaining total comes from Debts' own aggregate for the direction. The principal
         // total is summed here from the same direction's list, so the two figures can differ only
         // by what has been paid.
@@ -102,11 +104,11 @@ public class DebtsScreen extends Screen {
      */
     private View debtCard(Debts.Debt d) {
         LinearLayout card = Ui.card(act);
-        LinearLayout head = Ui.row(act, 16);
+        LinearLayout head = Ui.row(act, Gravity.CENTER_VERTICAL);
         TextView name = Ui.text(act, d.party, 15, R.attr.c_text, true);
         // Width 0 with weight 1 lets the name take all free space in the row, which pushes the
         // status chip to the end.
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(name);
         // The status chips are checked in priority order, so only the first match shows: settled,
         // then overdue, then due within 7 days. A debt that is due later gets no chip.
@@ -128,12 +130,12 @@ public class DebtsScreen extends Screen {
         // income color for money owed to the user and the expense color otherwise.
         Charts.Progress bar = new Charts.Progress(act,
                 d.principal <= 0 ? 0f : (float) d.paid / d.principal,
-                "owed_to_me".equals(d.direction) ? R.attr.c_income : R.attr.c_expense);
+                Debts.OWED_TO_ME.equals(d.direction) ? R.attr.c_income : R.attr.c_expense);
         Ui.margin(bar, 0, 6, 0, 6);
-        card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         StringBuilder sub = new StringBuilder();
-        sub.append("owed_to_me".equals(d.direction) ? "محصّل " : "مسدَّد ").append(money(d.paid));
+        sub.append(Debts.OWED_TO_ME.equals(d.direction) ? "محصّل " : "مسدَّد ").append(money(d.paid));
         // The fees segment is added only when fees are positive.
         if (d.fees > 0) sub.append(" · رسوم ").append(money(d.fees));
         if (d.dueDate != null) {
@@ -172,14 +174,14 @@ public class DebtsScreen extends Screen {
         // A new debt starts in the tab currently open, and an edited debt starts in its own stored
         // direction.
         String[] direction = { editing == null ? this.direction : editing.direction };
-        LinearLayout toggle = Ui.row(act, 16);
-        TextView owed = Ui.chip(act, "لي عند شخص", "owed_to_me".equals(direction[0]));
-        TextView owe = Ui.chip(act, "عليّ لشخص", "i_owe".equals(direction[0]));
+        LinearLayout toggle = Ui.row(act, Gravity.CENTER_VERTICAL);
+        TextView owed = Ui.chip(act, "لي عند شخص", Debts.OWED_TO_ME.equals(direction[0]));
+        TextView owe = Ui.chip(act, "عليّ لشخص", Debts.I_OWE.equals(direction[0]));
         Ui.margin(owe, 6, 0, 0, 0);
         // The toggle only swaps the two chip backgrounds and records the choice. The rest of the
         // form is not rebuilt.
-        owed.setOnClickListener(v -> { direction[0] = "owed_to_me"; owed.setBackgroundResource(R.drawable.bg_chip_selected); owe.setBackgroundResource(R.drawable.bg_chip); });
-        owe.setOnClickListener(v -> { direction[0] = "i_owe"; owe.setBackgroundResource(R.drawable.bg_chip_selected); owed.setBackgroundResource(R.drawable.bg_chip); });
+        owed.setOnClickListener(v -> { direction[0] = Debts.OWED_TO_ME; owed.setBackgroundResource(R.drawable.bg_chip_selected); owe.setBackgroundResource(R.drawable.bg_chip); });
+        owe.setOnClickListener(v -> { direction[0] = Debts.I_OWE; owe.setBackgroundResource(R.drawable.bg_chip_selected); owed.setBackgroundResource(R.drawable.bg_chip); });
         toggle.addView(owed); toggle.addView(owe);
         form.addView(toggle);
 
@@ -340,7 +342,7 @@ public class DebtsScreen extends Screen {
                 root.addView(Ui.emptyState(act, R.drawable.ic_info, "الدين غير موجود", "ربما تم حذفه."));
                 return root;
             }
-            boolean owedToMe = "owed_to_me".equals(d.direction);
+            boolean owedToMe = Debts.OWED_TO_ME.equals(d.direction);
             root.addView(topBar(d.party,
                     owedToMe ? "مستحق لك" : "مستحق عليك",
                     iconAction(R.drawable.ic_edit, v -> debtDialog(d)), backButton()));
@@ -388,7 +390,7 @@ public class DebtsScreen extends Screen {
                         owedToMe ? "سجّل أول تحصيل من هذا الدين." : "سجّل أول سداد لهذا الدين."));
             } else {
                 for (Debts.Payment p : payments) {
-                    LinearLayout row = Ui.row(act, 16);
+                    LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
                     row.setBackgroundResource(R.drawable.bg_card);
                     int pp = Ui.dp(act, 12);
                     row.setPadding(pp, pp, pp, pp);
@@ -398,7 +400,7 @@ public class DebtsScreen extends Screen {
                     if (p.fee > 0) note += " · رسوم " + money(p.fee);
                     if (p.note != null) note += " · " + p.note;
                     txt.addView(Ui.text(act, note, 11.5f, R.attr.c_text_muted, false));
-                    txt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                    txt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(txt);
                     row.addView(Ui.number(act, money(p.amount), 13, owedToMe ? R.attr.c_income : R.attr.c_expense));
                     Ui.margin(row, 0, 0, 0, 6);
@@ -425,7 +427,7 @@ public class DebtsScreen extends Screen {
          * remaining balance, so the default is to settle the debt.
          */
         private void paymentDialog(Debts.Debt d) {
-            boolean owedToMe = "owed_to_me".equals(d.direction);
+            boolean owedToMe = Debts.OWED_TO_ME.equals(d.direction);
             LinearLayout form = Ui.column(act);
             int pad = Ui.dp(act, 8);
             form.setPadding(pad, pad, pad, pad);

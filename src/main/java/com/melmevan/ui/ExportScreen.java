@@ -73,7 +73,7 @@ public class ExportScreen extends Screen {
         // Report kind selector chips.
         HorizontalScrollView scrollView = new HorizontalScrollView(act);
         scrollView.setHorizontalScrollBarEnabled(false);
-        LinearLayout chips = Ui.row(act, 16);
+        LinearLayout chips = Ui.row(act, Gravity.CENTER_VERTICAL);
         scrollView.addView(chips);
         String[][] kinds = {
                 {"month", "تقرير شهري"}, {"year", "تقرير سنوي"},
@@ -98,7 +98,7 @@ public class ExportScreen extends Screen {
             // The sink writes back into the primary year and month fields.
             pickerCard.addView(monthPicker(year, month, (y, m) -> { year = y; month = m; }));
         } else if ("year".equals(kind)) {
-            LinearLayout arrows = Ui.row(act, 16);
+            LinearLayout arrows = Ui.row(act, Gravity.CENTER_VERTICAL);
             TextView previous = Ui.chip(act, "‹", false);
             // The year arrows change the year by one with no bounds, then reload to show the new
             // label.
@@ -157,7 +157,7 @@ public class ExportScreen extends Screen {
         body.addView(pickerCard);
 
         // Export buttons.
-        LinearLayout actions = Ui.row(act, 16);
+        LinearLayout actions = Ui.row(act, Gravity.CENTER_VERTICAL);
         Ui.margin(actions, 0, 12, 0, 0);
         TextView pdfButton = Ui.button(act, "تصدير PDF", R.drawable.bg_btn_primary, R.attr.c_on_primary);
         pdfButton.setOnClickListener(v -> export("pdf"));
@@ -193,7 +193,7 @@ public class ExportScreen extends Screen {
 
     /** A small inline prev/next month navigator. */
     private View monthPicker(int year, int month, MonthSink sink) {
-        LinearLayout arrows = Ui.row(act, 16);
+        LinearLayout arrows = Ui.row(act, Gravity.CENTER_VERTICAL);
         Ui.margin(arrows, 0, 4, 0, 8);
         TextView previous = Ui.chip(act, "‹", false);
         previous.setOnClickListener(v -> {
@@ -306,7 +306,7 @@ public class ExportScreen extends Screen {
         // bytes shows as 0.
         card.addView(caption("الحجم: " + (file.length() / 1024) + " كيلوبايت · "
                 + ("pdf".equals(format) ? "PDF" : "XLSX") + " · " + file.getParent()));
-        LinearLayout actions = Ui.row(act, 16);
+        LinearLayout actions = Ui.row(act, Gravity.CENTER_VERTICAL);
         TextView open = Ui.button(act, "فتح", R.drawable.bg_btn_primary, R.attr.c_on_primary);
         open.setOnClickListener(v -> openFile(file, format, false));
         actions.addView(open, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -218,9 +218,8 @@ public class HomeScreen extends Screen {
                 more.setGravity(Gravity.CENTER);
                 more.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
                 more.setClickable(true);
-                // Tab index 2 is the same target as the add-account button in the empty branch
-                // below.
-                more.setOnClickListener(v -> act.showTab(2));
+                // The same target as the add-account button in the empty branch below.
+                more.setOnClickListener(v -> act.showTab(MainActivity.TAB_ACCOUNTS));
                 body.addView(more);
             }
         } else {
@@ -229,7 +228,7 @@ public class HomeScreen extends Screen {
             start.addView(Ui.text(act, "أضف حسابك الأول (نقد أو بنك أو محفظة) وسجّل رصيده الحالي، "
                     + "وبعدها سجّل أول مصروف.", 13f, R.attr.c_text_muted, false));
             TextView goAcc = Ui.button(act, "إضافة حساب", R.drawable.bg_btn_primary, R.attr.c_on_primary);
-            goAcc.setOnClickListener(v -> act.showTab(2));
+            goAcc.setOnClickListener(v -> act.showTab(MainActivity.TAB_ACCOUNTS));
             Ui.margin(goAcc, 0, 12, 0, 0);
             start.addView(goAcc);
             body.addView(start);
@@ -237,7 +236,8 @@ public class HomeScreen extends Screen {
 
         // --- آخر الحركات ---
         body.addView(sectionTitle("آخر الحركات"));
-        // Asks for the latest 6 transactions. The "show all" link below switches to tab index 1.
+        // Asks for the latest 6 transactions. The "show all" link below switches to the
+        // transactions tab.
         List<Models.Txn> recent = repo.recent(6);
         if (recent.isEmpty()) {
             body.addView(Ui.emptyState(act, R.drawable.ic_list, "لا توجد حركات بعد",
@@ -252,7 +252,7 @@ public class HomeScreen extends Screen {
             all.setGravity(Gravity.CENTER);
             all.setPadding(0, Ui.dp(act, 10), 0, Ui.dp(act, 6));
             all.setClickable(true);
-            all.setOnClickListener(v -> act.showTab(1));
+            all.setOnClickListener(v -> act.showTab(MainActivity.TAB_TXNS));
             body.addView(all);
         }
 

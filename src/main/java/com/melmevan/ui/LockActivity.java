@@ -310,11 +310,12 @@ public class LockActivity extends Activity {
                     }
 
                     // لبعض أكواد الفشل يُعطَّل خيار البصمة حتى يستعمل المستخدم الرمز العادي
-                    @Override public void onFailure(int code, String msg) {
-                        if (bioStatus != null) bioStatus.setText(msg);
-                        // For codes 2 or 3, biometrics are switched off in App, so the next build
-                        // of this screen shows no button and makes no automatic attempt.
-                        if (code == 2 || code == 3) {
+                    @Override public void onFailure(int reason, String message) {
+                        if (bioStatus != null) bioStatus.setText(message);
+                        // For NO_HARDWARE or NOT_ENROLLED, biometrics are switched off in App, so
+                        // the next build of this screen shows no button and makes no automatic
+                        // attempt.
+                        if (reason == Biometric.NO_HARDWARE || reason == Biometric.NOT_ENROLLED) {
                             App.get(LockActivity.this).setBiometricEnabled(false);
                         }
                     }

@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,12 +99,12 @@ public class MainActivity extends Activity {
         container = new FrameLayout(this);
         container.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Height 0 with weight 1 lets the container take all the space the nav bar leaves.
-        root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         navBar = Ui.row(this, Gravity.CENTER);
         navBar.setBackgroundColor(Ui.color(this, R.attr.c_surface));
         navBar.setPadding(Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 8));
         navBar.setElevation(Ui.dp(this, 8));
-        root.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         App app = App.get(this);
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
         w.addView(t);
         // Replaces whatever the container held, while the nav bar is left as it is.
         container.removeAllViews();
-        container.addView(w, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(w, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Startup failure: show the error message instead of crashing. */
@@ -220,7 +221,7 @@ public class MainActivity extends Activity {
         // Tapping even the current tab calls showTab, which drops any pushed screens and rebuilds
         // the tab root.
         cell.setOnClickListener(v -> showTab(id));
-        cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return cell;
     }
 
@@ -228,7 +229,7 @@ public class MainActivity extends Activity {
         FrameLayout wrap = new FrameLayout(this);
         // Gets the same zero width and weight as the nav items, so all five cells share the width
         // equally, with the 52dp circle centered in its cell.
-        wrap.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        wrap.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout fab = new LinearLayout(this);
         fab.setGravity(Gravity.CENTER);
         fab.setBackgroundResource(R.drawable.bg_fab);
@@ -330,7 +331,7 @@ public class MainActivity extends Activity {
      */
     public void setContentViewForScreen(View v) {
         container.removeAllViews();
-        container.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         buildNav();
     }
 
@@ -449,7 +450,7 @@ public class MainActivity extends Activity {
         // activity.
         View v; try { v = top.build(); } catch (RuntimeException e) { v = errorView(e); }
         container.removeAllViews();
-        container.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Rebuilt so the nav highlight matches the new stack depth.
         buildNav();
     }

@@ -11,11 +11,13 @@ package com.melmevan.ui;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melmevan.R;
+import com.melmevan.data.NotificationPlanner;
 
 /** Notification settings: one switch per notification type, plus a warning when the system
  *  blocks notifications for the app. */
@@ -51,13 +53,13 @@ public class NotificationsScreen extends Screen {
         }
 
         LinearLayout card = Ui.card(act);
-        for (String[] t : com.melmevan.data.NotificationPlanner.TYPES) {
+        for (String[] t : NotificationPlanner.TYPES) {
             LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
             row.setPadding(0, Ui.dp(act, 8), 0, Ui.dp(act, 8));
             LinearLayout labels = Ui.column(act);
             labels.addView(Ui.text(act, t[1], 13.5f, R.attr.c_text, true));
             labels.addView(Ui.text(act, desc(t[0]), 11.5f, R.attr.c_text_muted, false));
-            labels.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            labels.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(labels);
             Switch sw = new Switch(act);
             // Set before the listener is attached, so the initial state triggers neither a write
@@ -82,19 +84,19 @@ public class NotificationsScreen extends Screen {
     }
 
     private String label(String key) {
-        for (String[] t : com.melmevan.data.NotificationPlanner.TYPES) if (t[0].equals(key)) return t[1];
+        for (String[] t : NotificationPlanner.TYPES) if (t[0].equals(key)) return t[1];
         // Falls back to the raw key when no TYPES entry matches.
         return key;
     }
 
     private String desc(String key) {
         switch (key) {
-            case "notif_bills": return "قبل الاستحقاق بثلاثة أيام";
-            case "notif_recurring": return "إيراد متكرر مستحق";
-            case "notif_debts": return "ديون قريبة أو متأخرة";
-            case "notif_budget": return "عند ٧٥٪ و٩٠٪ و١٠٠٪ من الميزانية أو تجاوزها";
-            case "notif_goals": return "هدف ادخار قرب موعده";
-            case "notif_expense_reminder":
+            case NotificationPlanner.TYPE_BILLS: return "قبل الاستحقاق بثلاثة أيام";
+            case NotificationPlanner.TYPE_RECURRING: return "إيراد متكرر مستحق";
+            case NotificationPlanner.TYPE_DEBTS: return "ديون قريبة أو متأخرة";
+            case NotificationPlanner.TYPE_BUDGET: return "عند ٧٥٪ و٩٠٪ و١٠٠٪ من الميزانية أو تجاوزها";
+            case NotificationPlanner.TYPE_GOALS: return "هدف ادخار قرب موعده";
+            case NotificationPlanner.TYPE_EXPENSE_REMINDER:
                 return "لو مضى اليوم من غير ما تسجل أي حركة";
             // A type with no description gets an empty subtitle line.
             default: return "";

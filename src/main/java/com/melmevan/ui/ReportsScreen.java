@@ -12,6 +12,7 @@ package com.melmevan.ui;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -91,9 +92,8 @@ public class ReportsScreen extends Screen {
         nav.addView(prev);
         TextView label = Ui.text(act, Dates.monthTitle(year, month), 14.5f, R.attr.c_text, true);
         label.setGravity(Gravity.CENTER);
-        // Width 0 with weight 1 lets the label take all space between the two arrow chips; -2 is
-        // WRAP_CONTENT for the height.
-        label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        // Width 0 with weight 1 lets the label take all space between the two arrow chips.
+        label.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         nav.addView(label);
         TextView next = Ui.chip(act, "التالي ›", false);
         next.setOnClickListener(v -> shiftMonth(1));
@@ -107,10 +107,10 @@ public class ReportsScreen extends Screen {
         // Income + expense totals.
         LinearLayout totals = Ui.row(act, Gravity.CENTER_VERTICAL);
         totals.addView(statCard("الإيرادات", money(rep.income), R.attr.c_income),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // The second card gets its own params so only it has the 8dp start margin; both share
         // weight 1 and split the row evenly.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMarginStart(Ui.dp(act, 8));
         totals.addView(statCard("المصروفات", money(rep.expense), R.attr.c_expense), lp);
         Ui.margin(totals, 0, 10, 0, 0);
@@ -124,7 +124,7 @@ public class ReportsScreen extends Screen {
         // because the colour test is >= 0.
         TextView net = Ui.number(act, (rep.net > 0 ? "+" : "") + money(rep.net),
                 17f, rep.net >= 0 ? R.attr.c_income : R.attr.c_expense);
-        net.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        net.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         net.setGravity(Gravity.END);
         netRow.addView(net);
         card.addView(netRow);
@@ -176,7 +176,7 @@ public class ReportsScreen extends Screen {
                 TextView n = Ui.text(act, t.name, 13, R.attr.c_text, false);
                 n.setMaxLines(1);
                 n.setEllipsize(android.text.TextUtils.TruncateAt.END);
-                n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 r.addView(n);
                 TextView d = Ui.text(act, Dates.shortDate(t.at), 11, R.attr.c_text_muted, false);
                 Ui.margin(d, 6, 0, 6, 0);
@@ -232,8 +232,8 @@ public class ReportsScreen extends Screen {
 
         LinearLayout totals = Ui.row(act, Gravity.CENTER_VERTICAL);
         totals.addView(statCard("إيرادات السنة", money(rep.income), R.attr.c_income),
-                new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.setMarginStart(Ui.dp(act, 8));
         totals.addView(statCard("مصروفات السنة", money(rep.expense), R.attr.c_expense), lp);
         Ui.margin(totals, 0, 10, 0, 0);
@@ -273,9 +273,8 @@ public class ReportsScreen extends Screen {
         // Builds twelve short bar labels from the first three characters of each month name,
         // indexed 0 to 11 for months 1 to 12.
         for (int i = 0; i < 12; i++) labels[i] = Dates.monthName(i + 1).substring(0, 3);
-        // -1 is MATCH_PARENT, so the bar chart spans the full body width.
         body.addView(new Charts.Bars(act, labels, rep.monthIncome, rep.monthExpense),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(legendRow());
 
         // Start vs end balance.
@@ -327,7 +326,7 @@ public class ReportsScreen extends Screen {
 
         LinearLayout legend = Ui.column(act);
         Ui.margin(legend, 12, 0, 0, 0);
-        legend.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        legend.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         for (int i = 0; i < limit; i++) {
             // Rounded share of the full total; 250 out of 1000 gives 25, and a zero total falls
             // back to 0 rather than dividing.
@@ -356,7 +355,7 @@ public class ReportsScreen extends Screen {
         TextView n = Ui.text(act, name, 12, R.attr.c_text, false);
         n.setMaxLines(1);
         n.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Ui.margin(n, 6, 0, 6, 0);
         r.addView(n);
         r.addView(Ui.text(act, percent + "%", 11.5f, R.attr.c_text_muted, false));
@@ -402,7 +401,7 @@ public class ReportsScreen extends Screen {
         LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
         TextView n = Ui.text(act, s.name, 13, R.attr.c_text, false);
-        n.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(n);
         r.addView(Ui.number(act, money(s.amount), 13, colorAttr));
         return r;
@@ -416,7 +415,7 @@ public class ReportsScreen extends Screen {
         LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
         TextView l = Ui.text(act, label, 12.5f, R.attr.c_text_muted, false);
-        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(l);
         r.addView(Ui.text(act, value, 13, R.attr.c_text, true));
         return r;

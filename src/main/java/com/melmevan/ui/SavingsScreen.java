@@ -12,7 +12,9 @@ package com.melmevan.ui;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -53,8 +55,7 @@ public class SavingsScreen extends Screen {
             summary.addView(caption("من أصل " + money(totalTarget) + " مستهدفة"));
             var bar = new Charts.Progress(act, (float) totalSaved / totalTarget, R.attr.c_income);
             Ui.margin(bar, 0, 8, 0, 0);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the bar spans the card's width.
-            summary.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            summary.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         summary.addView(caption("التخصيص لهدف حركة داخلية: لا يُحتسب دخلًا ولا مصروفًا."));
         body.addView(summary);
@@ -79,11 +80,11 @@ public class SavingsScreen extends Screen {
 
     private View goalCard(Savings.Goal g) {
         var card = Ui.card(act);
-        var head = Ui.row(act, 16);
+        var head = Ui.row(act, Gravity.CENTER_VERTICAL);
         var name = Ui.text(act, g.name, 15f, R.attr.c_text, true);
         // Zero width with weight 1 makes the name take all the free space, which pushes the
         // percentage to the row's end.
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(name);
         head.addView(Ui.text(act, g.percent() + "%", 13f, R.attr.c_income, true));
         card.addView(head);
@@ -92,7 +93,7 @@ public class SavingsScreen extends Screen {
         // This uses the same zero-target guard as the summary bar, applied per goal.
         var bar = new Charts.Progress(act, g.target <= 0 ? 0f : (float) g.saved / g.target, R.attr.c_income);
         Ui.margin(bar, 0, 6, 0, 6);
-        card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         StringBuilder foot = new StringBuilder("المتبقي " + money(g.remaining()));
         // A positive month count shows the monthly plan. If the count is not positive and a target
@@ -257,7 +258,7 @@ public class SavingsScreen extends Screen {
             card.addView(Ui.text(act, "من أصل " + money(g.target), 12.5f, R.attr.c_text_muted, false));
             var bar = new Charts.Progress(act, g.target <= 0 ? 0f : (float) g.saved / g.target, R.attr.c_income);
             Ui.margin(bar, 0, 10, 0, 8);
-            card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             card.addView(detailRow("المتبقي", money(g.remaining())));
             // This uses the same positive-month rule as the list card, but adds no overdue note.
@@ -276,12 +277,12 @@ public class SavingsScreen extends Screen {
             body.addView(card);
 
             // Deposit / withdraw buttons
-            var act2 = Ui.row(act, 16);
+            var act2 = Ui.row(act, Gravity.CENTER_VERTICAL);
             var dep = Ui.button(act, "＋ إيداع", R.drawable.bg_btn_income, R.attr.c_on_primary);
             dep.setOnClickListener(v -> entryDialog(g, true));
-            act2.addView(dep, new LinearLayout.LayoutParams(0, -2, 1));
+            act2.addView(dep, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             var wd = Ui.button(act, "− سحب", R.drawable.bg_btn_ghost, R.attr.c_text);
-            var wlp = new LinearLayout.LayoutParams(0, -2, 1);
+            var wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             wlp.setMarginStart(Ui.dp(act, 8));
             wd.setOnClickListener(v -> entryDialog(g, false));
             act2.addView(wd, wlp);
@@ -296,7 +297,7 @@ public class SavingsScreen extends Screen {
                         "اضغط «إيداع» لتسجيل أول مبلغ في الهدف."));
             } else {
                 for (var e : entries) {
-                    var row = Ui.row(act, 16);
+                    var row = Ui.row(act, Gravity.CENTER_VERTICAL);
                     row.setBackgroundResource(R.drawable.bg_card);
                     int pp = Ui.dp(act, 12);
                     row.setPadding(pp, pp, pp, pp);
@@ -307,7 +308,7 @@ public class SavingsScreen extends Screen {
                     left.addView(Ui.text(act, e.amount > 0 ? "إيداع" : "سحب", 13f, R.attr.c_text, true));
                     left.addView(Ui.text(act, Dates.longDate(e.occurredAt)
                             + (e.note == null ? "" : " · " + e.note), 11.5f, R.attr.c_text_muted, false));
-                    left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                    left.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(left);
                     row.addView(Ui.number(act, (e.amount > 0 ? "+" : "") + plain(e.amount), 13f,
                             e.amount > 0 ? R.attr.c_income : R.attr.c_expense));

@@ -7,6 +7,7 @@ package com.melmevan.ui;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public abstract class Screen {
     protected View scroller(LinearLayout body) {
         ScrollView scroll = new ScrollView(act);
         scroll.addView(body);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return scroll;
     }
 
@@ -62,7 +63,7 @@ public abstract class Screen {
         if (subtitle != null && !subtitle.isEmpty()) {
             labels.addView(Ui.text(act, subtitle, 12, R.attr.c_text_muted, false));
         }
-        labels.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        labels.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.margin(labels, 8, 0, 8, 0);
         bar.addView(labels);
         if (action != null) bar.addView(action);
@@ -99,7 +100,7 @@ public abstract class Screen {
         LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
         row.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
         TextView l = Ui.text(act, label, 13, R.attr.c_text_muted, false);
-        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(l);
         row.addView(Ui.text(act, value, 13, R.attr.c_text, true));
         return row;
@@ -127,7 +128,7 @@ public abstract class Screen {
         LinearLayout labels = Ui.column(act);
         labels.addView(Ui.text(act, a.name, 14, R.attr.c_text, true));
         if (showArchived && a.archived) labels.addView(Ui.text(act, "مؤرشف", 11, R.attr.c_text_muted, false));
-        labels.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        labels.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.margin(labels, 10, 0, 10, 0);
         row.addView(labels);
         row.addView(Ui.number(act, Money.format(a.balance, a.currency), 14,
@@ -151,7 +152,7 @@ public abstract class Screen {
         String account = transfer ? t.accountName + " ← " + t.toAccountName : t.accountName;
         labels.addView(Ui.text(act, (account == null ? "" : account + " · ") + Dates.shortDate(t.occurredAt),
                 11.5f, R.attr.c_text_muted, false));
-        labels.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        labels.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.margin(labels, 10, 0, 10, 0);
         row.addView(labels);
         String amount = transfer ? money(t.amount) : (in ? "+" : "-") + money(t.amount);

@@ -11,7 +11,9 @@ package com.melmevan.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -71,12 +73,12 @@ public final class SecurityScreen extends Screen {
         int status = BiometricUnlock.status(act);
         boolean usable = Biometric.usable(status);
         boolean on = app.biometricEnabled();
-        LinearLayout row = Ui.row(act, 16);
+        LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
         LinearLayout labels = Ui.column(act);
         labels.addView(Ui.text(act, "فتح التطبيق بالبصمة", 13.5f, R.attr.c_text, true));
         labels.addView(Ui.text(act, usable ? "البصمة متاحة على الجهاز ده" : Biometric.message(status),
                 11.5f, usable ? R.attr.c_income : R.attr.c_text_muted, false));
-        labels.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        labels.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(labels);
         Switch sw = new Switch(act);
         // Set before the listener, so the initial state writes nothing.

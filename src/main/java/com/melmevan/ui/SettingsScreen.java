@@ -9,7 +9,9 @@
 package com.melmevan.ui;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -33,7 +35,7 @@ public class SettingsScreen extends Screen {
         // The note shows the symbol of the current currency.
         curCard.addView(Ui.text(act, "العملة الافتراضية " + Money.symbol(act.currency()) + ". تغيير العملة يغيّر رمز العرض فقط، " +
                 "ولا يحوّل المبالغ المسجلة ولا يغيّر قيمتها.", 12.5f, R.attr.c_text_muted, false));
-        LinearLayout chips = Ui.row(act, 16);
+        LinearLayout chips = Ui.row(act, Gravity.CENTER_VERTICAL);
         // Each of these six codes becomes one chip, and the chip equal to act.currency() is drawn
         // selected.
         String[] list = {"EGP", "SAR", "AED", "USD", "EUR", "GBP"};
@@ -74,7 +76,7 @@ public class SettingsScreen extends Screen {
         // ── Theme ──
         c.addView(sectionTitle("المظهر"));
         LinearLayout theme = Ui.card(act);
-        LinearLayout tc = Ui.row(act, 16);
+        LinearLayout tc = Ui.row(act, Gravity.CENTER_VERTICAL);
         // Both chips take their initial selection from the single act.isDark() value, so exactly
         // one starts selected. Each passes its target mode to toggleTheme instead of flipping the
         // current one.
@@ -91,13 +93,13 @@ public class SettingsScreen extends Screen {
         // ── Alerts ──
         c.addView(sectionTitle("التنبيهات"));
         LinearLayout al = Ui.card(act);
-        LinearLayout ar = Ui.row(act, 16);
+        LinearLayout ar = Ui.row(act, Gravity.CENTER_VERTICAL);
         LinearLayout at = Ui.column(act);
         at.addView(Ui.text(act, "تنبيهات الميزانية", 13.5f, R.attr.c_text, true));
         at.addView(Ui.text(act, "عند استهلاك ٧٥٪ و٩٠٪ و١٠٠٪ من الميزانية أو تجاوزها", 11.5f, R.attr.c_text_muted, false));
-        // Width 0 with weight 1 (-2 is WRAP_CONTENT height) makes the text column take all
+        // Width 0 with weight 1 makes the text column take all
         // leftover space, which pushes the switch to the row's far end.
-        at.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        at.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ar.addView(at);
         Switch sw = new Switch(act);
         // The flag is stored as "1" or "0". A missing value defaults to "1", so alerts start on,
@@ -125,23 +127,23 @@ public class SettingsScreen extends Screen {
         // The lock counts as on whenever a PIN hash exists. This one check picks both the status
         // text and its colour.
         boolean locked = App.get(act).pinHash() != null;
-        LinearLayout sr = Ui.row(act, 16);
+        LinearLayout sr = Ui.row(act, Gravity.CENTER_VERTICAL);
         LinearLayout st = Ui.column(act);
         st.addView(Ui.text(act, "قفل التطبيق برمز", 13.5f, R.attr.c_text, true));
         st.addView(Ui.text(act, locked ? "مفعّل — بيطلب الرمز عند الفتح" : "غير مفعّل",
                 11.5f, locked ? R.attr.c_income : R.attr.c_text_muted, false));
-        st.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        st.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sr.addView(st);
         // The whole row is the tap target, so there is no separate button.
         sr.setClickable(true);
         sr.setOnClickListener(v -> act.push(new SecurityScreen(act)));
         sec.addView(sr);
         sec.addView(divider());
-        LinearLayout br = Ui.row(act, 16);
+        LinearLayout br = Ui.row(act, Gravity.CENTER_VERTICAL);
         LinearLayout bt = Ui.column(act);
         bt.addView(Ui.text(act, "النسخ الاحتياطي والاستعادة", 13.5f, R.attr.c_text, true));
         bt.addView(Ui.text(act, "ملف واحد فيه كل بياناتك وصور الفواتير", 11.5f, R.attr.c_text_muted, false));
-        bt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        bt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         br.addView(bt);
         br.setClickable(true);
         br.setOnClickListener(v -> act.push(new BackupScreen(act)));
@@ -191,10 +193,10 @@ public class SettingsScreen extends Screen {
      * above and below.
      */
     private View infoRow(String k, String v) {
-        LinearLayout r = Ui.row(act, 16);
+        LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6f), 0, Ui.dp(act, 6f));
         TextView a = Ui.text(act, k, 12.5f, R.attr.c_text_muted, false);
-        a.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        a.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         r.addView(a);
         r.addView(Ui.text(act, v, 13f, R.attr.c_text, true));
         return r;

@@ -66,7 +66,7 @@ public final class Ui {
         }
         // Opaque black is returned when the attribute is missing from the theme or does not hold a
         // color.
-        return 0xFF000000;
+        return Color.BLACK;
     }
 
     /**
@@ -249,9 +249,8 @@ public final class Ui {
 
     public static View divider(Context context) {
         View line = new View(context);
-        // A width of -1 is MATCH_PARENT, so the line spans the parent, with 10dp above and below
-        // it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(context, 1));
+        // The line spans the parent, with 10dp above and below it.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 1));
         lp.topMargin = dp(context, 10);
         lp.bottomMargin = dp(context, 10);
         line.setLayoutParams(lp);
