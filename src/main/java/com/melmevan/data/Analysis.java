@@ -365,8 +365,8 @@ public final class Analysis {
         // Zero here triggers the no-history assumption below.
         f.averageMonthlyExpense = actual.previousExpense;
         LocalDate today = Dates.today();
-        // When the requested month is the current month, it is counted as remaining: for month 10
-        // that gives 3, and for any other month 10 it gives 2.
+        // When the requested month is the current month, it is counted as remaining: month 10 of
+        // the current year gives 3, and month 10 of another year gives 2.
         f.monthsRemainingInYear = today.getYear() == year && today.getMonthValue() == month
                 ? 12 - month + 1 : Math.max(0, 12 - month);
         // A negative surplus adds nothing rather than reducing savings. Example: savings 5000,

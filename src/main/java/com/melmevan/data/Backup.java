@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -92,7 +93,7 @@ public final class Backup {
                 .append("attachments=").append(info.attachmentCount).append('\n')
                 .append("created=").append(info.createdAt).append('\n');
             // Encoded as UTF-8 so the Arabic app name survives, matching the decoding in read.
-            zip.write(manifest.toString().getBytes("UTF-8"));
+            zip.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         } finally {
             zip.close();
@@ -243,6 +244,6 @@ public final class Backup {
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(in, out);
-        return new String(out.toByteArray(), "UTF-8");
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -228,10 +228,10 @@ public final class Debts {
         db.exec("DELETE FROM debts WHERE id=?", id);
     }
 
-    public java.util.List<Payment> payments(long debtId) {
+    public List<Payment> payments(long debtId) {
         // Newest payment first; payments with the same paid_at are ordered by highest id.
         Rows rs = db.query("SELECT * FROM debt_payments WHERE debt_id=? ORDER BY paid_at DESC, id DESC", debtId);
-        java.util.List<Payment> out = new java.util.ArrayList<>();
+        List<Payment> out = new ArrayList<>();
         for (int i = 0; i < rs.size(); i++) {
             Payment p = new Payment();
             p.id = rs.lng(i, "id");

@@ -10,6 +10,7 @@
  */
 package com.melmevan.data;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public final class Reports {
     }
 
     public static String monthKey(long at) {
-        java.time.LocalDate d = Dates.toLocalDate(at);
+        LocalDate d = Dates.toLocalDate(at);
         return monthKey(d.getYear(), d.getMonthValue());
     }
 
@@ -225,8 +226,7 @@ public final class Reports {
             s.color = (String) row[1];
             s.amount = (Long) row[2];
             s.count = (Integer) row[3];
-            Object cid = row[4];
-            s.categoryId = cid == null ? null : (Long) cid;
+            s.categoryId = (Long) row[4];
             r.categories.add(s);
         }
         for (Object[] row : repo.categoryTotals(from, to, "income")) {
@@ -235,8 +235,7 @@ public final class Reports {
             s.color = (String) row[1];
             s.amount = (Long) row[2];
             s.count = (Integer) row[3];
-            Object cid = row[4];
-            s.categoryId = cid == null ? null : (Long) cid;
+            s.categoryId = (Long) row[4];
             r.incomeSources.add(s);
         }
 
@@ -368,12 +367,12 @@ public final class Reports {
      */
     public long[] balanceSeries(int year, int month, int months) {
         long[] out = new long[months];
-        java.time.LocalDate first = java.time.LocalDate.of(year, month, 1);
+        LocalDate first = LocalDate.of(year, month, 1);
         // i counts down from months − 1, so the oldest month fills index 0. Example: month 1 with
         // months 3 gives November and December of the previous year, then January. months 0 gives
         // an empty array.
         for (int i = months - 1; i >= 0; i--) {
-            java.time.LocalDate d = first.minusMonths(i);
+            LocalDate d = first.minusMonths(i);
             long endOfMonth = Dates.monthEndExclusive(d.getYear(), d.getMonthValue()) - 1;
             out[months - 1 - i] = balanceAt(endOfMonth);
         }
@@ -383,9 +382,9 @@ public final class Reports {
     /** Monthly expense totals for the last N months, oldest → newest. */
     public long[] expenseSeries(int year, int month, int months) {
         long[] out = new long[months];
-        java.time.LocalDate first = java.time.LocalDate.of(year, month, 1);
+        LocalDate first = LocalDate.of(year, month, 1);
         for (int i = months - 1; i >= 0; i--) {
-            java.time.LocalDate d = first.minusMonths(i);
+            LocalDate d = first.minusMonths(i);
             // Index 1 of monthTotals is the month's expense.
             out[months - 1 - i] = repo.monthTotals(d.getYear(), d.getMonthValue())[1];
         }
@@ -395,9 +394,9 @@ public final class Reports {
     /** Monthly income totals for the last N months, oldest → newest. */
     public long[] incomeSeries(int year, int month, int months) {
         long[] out = new long[months];
-        java.time.LocalDate first = java.time.LocalDate.of(year, month, 1);
+        LocalDate first = LocalDate.of(year, month, 1);
         for (int i = months - 1; i >= 0; i--) {
-            java.time.LocalDate d = first.minusMonths(i);
+            LocalDate d = first.minusMonths(i);
             // Index 0 of monthTotals is the month's income.
             out[months - 1 - i] = repo.monthTotals(d.getYear(), d.getMonthValue())[0];
         }

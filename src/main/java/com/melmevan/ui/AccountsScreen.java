@@ -27,6 +27,7 @@ import com.melmevan.data.Models.Reconciliation;
 import com.melmevan.data.Money;
 import com.melmevan.data.Repo;
 
+import java.time.LocalDate;
 import java.util.List;
 
 /** Accounts: current balances and transfers between accounts. */
@@ -50,7 +51,6 @@ public class AccountsScreen extends Screen {
         int bp = Ui.dp(act, 18); banner.setPadding(bp, bp, bp, bp);
         banner.addView(Ui.text(act, "إجمالي الأرصدة", 12.5f, R.attr.c_on_primary, false));
         banner.addView(Ui.number(act, money(repo.totalBalance()), 28, R.attr.c_on_primary));
-        Ui.margin(banner, 0, 0, 0, 0);
         content.addView(banner);
 
         // balance excluded from the total (archived accounts) — informational only
@@ -125,8 +125,7 @@ public class AccountsScreen extends Screen {
                         11.5f, R.attr.c_text_muted, false));
                 // Weight 1 on the text column takes the leftover width and pushes the amount added
                 // next to the row's end.
-                LinearLayout.LayoutParams pt = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                txt.setLayoutParams(pt);
+                txt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 // After the text column comes the correction amount. A "+" is prefixed only when
                 // the adjustment is greater than 0; zero and negative values are shown as plain()
                 // renders them.
@@ -387,12 +386,12 @@ public class AccountsScreen extends Screen {
         Ui.margin(dateView, 0, 8, 0, 0);
         f.addView(dateView);
         dateView.setOnClickListener(v -> {
-            java.time.LocalDate cur = Dates.toLocalDate(date[0]);
+            LocalDate cur = Dates.toLocalDate(date[0]);
             // DatePickerDialog months run from 0 to 11, hence getMonthValue() - 1 going in and m +
             // 1 coming back out.
             new android.app.DatePickerDialog(act, (dp, y, m, d) -> {
                 // Stored as the start of the chosen day, matching the todayStart default.
-                date[0] = Dates.startOfDay(java.time.LocalDate.of(y, m + 1, d));
+                date[0] = Dates.startOfDay(LocalDate.of(y, m + 1, d));
                 dateView.setText("التاريخ: " + Dates.longDate(date[0]));
             }, cur.getYear(), cur.getMonthValue() - 1, cur.getDayOfMonth()).show();
         });

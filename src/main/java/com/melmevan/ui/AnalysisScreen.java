@@ -10,6 +10,7 @@ package com.melmevan.ui;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class AnalysisScreen extends Screen {
         label.setGravity(Gravity.CENTER);
         // Zero width with weight 1 lets the label take all the space between the two chips, so its
         // centered text sits in the middle of the row.
-        label.setLayoutParams(new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        label.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(label);
         TextView next = Ui.chip(act, "\u0627\u0644\u062a\u0627\u0644\u064a \u203a", false);
         next.setOnClickListener(v -> shift(1));
@@ -173,7 +174,7 @@ public class AnalysisScreen extends Screen {
         dot.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 9), Ui.dp(act, 9)));
         r.addView(dot);
         TextView name = Ui.text(act, x.name, 13f, R.attr.c_text, false);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.margin(name, 6, 0, 6, 0);
         r.addView(name);
         // Only the rising prefix adds a plus sign; the falling prefix adds none, so that text

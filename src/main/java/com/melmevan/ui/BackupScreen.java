@@ -53,8 +53,7 @@ public class BackupScreen extends Screen {
 
     @Override public View build() {
         LinearLayout page = page();
-        View topBar = topBar("النسخ الاحتياطي", "نسخة كاملة واستعادة", null, backButton());
-        page.addView(topBar);
+        page.addView(topBar("النسخ الاحتياطي", "نسخة كاملة واستعادة", null, backButton()));
 
         LinearLayout c = content();
 

@@ -10,6 +10,7 @@
 package com.melmevan.ui;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -111,7 +112,7 @@ public class BudgetsScreen extends Screen {
             // The fill ratio is spent over budget and is not capped here. For example, 1500 spent
             // of 1000 passes 1.5.
             card.addView(new Charts.Progress(act,
-                    totalBudget <= 0 ? 0 : (float) totalSpent / totalBudget,
+                    (float) totalSpent / totalBudget,
                     Charts.budgetColor(totalSpent, totalBudget)),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // A negative remainder means overspending. For example, a budget of 1000 and spending
@@ -173,7 +174,7 @@ public class BudgetsScreen extends Screen {
 
     private void shift(int delta) {
         // Shift the selected month and rebuild the screen.
-        java.time.LocalDate d = java.time.LocalDate.of(year, month, 1).plusMonths(delta);
+        LocalDate d = LocalDate.of(year, month, 1).plusMonths(delta);
         year = d.getYear();
         month = d.getMonthValue();
         act.reload();
@@ -187,8 +188,8 @@ public class BudgetsScreen extends Screen {
         LinearLayout card = Ui.card(act);
         LinearLayout head = Ui.row(act, Gravity.CENTER_VERTICAL);
         View dot = new View(act);
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
-        g.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable g = new GradientDrawable();
+        g.setShape(GradientDrawable.OVAL);
         g.setColor(Charts.parseColor(b.color));
         dot.setBackground(g);
         dot.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 10), Ui.dp(act, 10)));
@@ -246,7 +247,7 @@ public class BudgetsScreen extends Screen {
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Numeric input with a decimal flag. The text direction is forced left-to-right whatever
         // the surrounding layout direction.
-        amount.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        amount.setTextDirection(View.TEXT_DIRECTION_LTR);
         amount.setBackgroundResource(R.drawable.bg_field);
         amount.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
         if (current > 0) amount.setText(Money.editText(current));

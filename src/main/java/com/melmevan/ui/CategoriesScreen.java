@@ -9,6 +9,7 @@
 package com.melmevan.ui;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -77,8 +78,8 @@ public class CategoriesScreen extends Screen {
             row.setPadding(pad, pad, pad, pad);
 
             View dot = new View(act);
-            android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
-            g.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable g = new GradientDrawable();
+            g.setShape(GradientDrawable.OVAL);
             g.setColor(parseColor(c.color));
             dot.setBackground(g);
             dot.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 12), Ui.dp(act, 12)));
@@ -94,8 +95,7 @@ public class CategoriesScreen extends Screen {
             TextView m = Ui.text(act, meta, 11.5f, R.attr.c_text_muted, false);
             Ui.margin(m, 0, 2, 0, 0);
             info.addView(m);
-            LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            info.setLayoutParams(ip);
+            info.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Ui.margin(info, 10, 0, 10, 0);
             row.addView(info);
 

@@ -37,7 +37,6 @@ public final class Charts {
     /** A horizontal progress bar filled to a fraction of the width. */
     public static class Progress extends View {
         private final float fraction;
-        private final int colorAttr;
         private final Paint track;
         private final Paint bar;
 
@@ -46,7 +45,6 @@ public final class Charts {
             // Clamps the stored fraction to the range 0 to 1.2, so -0.3 becomes 0 and 1.5 becomes
             // 1.2. onDraw clamps it again to 1, so the bar never runs past the track.
             this.fraction = Math.max(0f, Math.min(1.2f, fraction));
-            this.colorAttr = colorAttr;
             track = fill(c, R.attr.c_surface_alt);
             bar = fill(c, colorAttr);
         }

@@ -11,6 +11,8 @@
 package com.melmevan.ui;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import com.melmevan.data.Debts;
 import com.melmevan.data.Models;
 import com.melmevan.data.Money;
 
+import java.time.LocalDate;
 import java.util.List;
 
 /** قائمة الديون (لي عند غيري / عليّ لغيري) + تفاصيل كل دَين (المدفوع، المتبقي، شريط التقدم، سجل التحصيلات). */
@@ -195,7 +198,7 @@ public class DebtsScreen extends Screen {
 
         EditText amountField = new EditText(act);
         amountField.setHint("المبلغ (" + Money.symbol(act.currency()) + ")");
-        amountField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        amountField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Forces left-to-right text so that digits and the decimal point read correctly inside the
         // right-to-left layout.
         amountField.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -216,14 +219,14 @@ public class DebtsScreen extends Screen {
         dueView.setOnClickListener(v -> {
             // The picker opens on the stored due date, or on one month from today if none is set
             // yet.
-            java.time.LocalDate base = dueDate[0] == null ? Dates.today().plusMonths(1) : Dates.toLocalDate(dueDate[0]);
+            LocalDate base = dueDate[0] == null ? Dates.today().plusMonths(1) : Dates.toLocalDate(dueDate[0]);
             // DatePickerDialog months are zero-based, so the code adds 1 when reading the picked
             // month and subtracts 1 when seeding the picker. For example, picking March arrives as
             // m = 2 and is stored as month 3.
-            android.app.DatePickerDialog dp = new android.app.DatePickerDialog(act, (dpk, y, m, d) -> {
+            DatePickerDialog dp = new DatePickerDialog(act, (dpk, y, m, d) -> {
                 // The picked date is stored as the start of that day, matching how givenDate is
                 // set when the debt is saved.
-                dueDate[0] = Dates.startOfDay(java.time.LocalDate.of(y, m + 1, d));
+                dueDate[0] = Dates.startOfDay(LocalDate.of(y, m + 1, d));
                 dueView.setText("تاريخ الاستحقاق: " + Dates.shortDate(dueDate[0]));
             }, base.getYear(), base.getMonthValue() - 1, base.getDayOfMonth());
             dp.show();
@@ -436,7 +439,7 @@ public class DebtsScreen extends Screen {
 
             EditText amountField = new EditText(act);
             amountField.setHint(owedToMe ? "المبلغ المحصّل من الأصل" : "المبلغ المسدَّد من الأصل");
-            amountField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            amountField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             amountField.setTextDirection(View.TEXT_DIRECTION_LTR);
             amountField.setBackgroundResource(R.drawable.bg_field);
             amountField.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
@@ -446,7 +449,7 @@ public class DebtsScreen extends Screen {
 
             EditText feeField = new EditText(act);
             feeField.setHint("رسوم أو فوائد (اختياري — تُسجَّل مصروفًا)");
-            feeField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            feeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             feeField.setTextDirection(View.TEXT_DIRECTION_LTR);
             feeField.setBackgroundResource(R.drawable.bg_field);
             feeField.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));

@@ -247,8 +247,6 @@ public class ExportScreen extends Screen {
             String error = null;
             try {
                 File dir = ExportProvider.exportsDir(act);
-                String periodSlug = report.period.replace(' ', '-');
-                Exports.fileStamp();
                 // The file name joins a fixed prefix, the stamp, the report kind and the format as
                 // the extension, for example "mahfazti-<stamp>-month.pdf".
                 String fileName = "mahfazti-" + Exports.fileStamp() + "-" + reportKind + "." + format;

@@ -167,7 +167,6 @@ public class LockActivity extends Activity {
                 key.setOnClickListener(v -> onKey(k));
                 r.addView(key);
             }
-            Ui.margin(r, 0, 0, 0, 0);
             pad3.addView(r);
         }
         root.addView(pad3);

@@ -11,8 +11,11 @@
 package com.melmevan.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +30,10 @@ import com.melmevan.App;
 import com.melmevan.R;
 import com.melmevan.data.Repo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
@@ -113,7 +120,7 @@ public class MainActivity extends Activity {
         if (app.pinHash() != null && !unlocked) { // lock: PIN gate before any screen
             // Keeps a spinner behind the lock screen instead of an empty container.
             showLoading();
-            startActivityForResult(new android.content.Intent(this, LockActivity.class), REQ_LOCK);
+            startActivityForResult(new Intent(this, LockActivity.class), REQ_LOCK);
         } else {
             startData();
         }
@@ -260,12 +267,12 @@ public class MainActivity extends Activity {
         sheet.addView(inc);
         // Kept in a field so the row click handlers, created before the dialog exists, can dismiss
         // it later.
-        dialog = new android.app.AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setTitle("إضافة حركة").setView(sheet).setNegativeButton("إلغاء", null).create();
         dialog.show();
     }
 
-    private android.app.AlertDialog dialog;
+    private AlertDialog dialog;
 
     /**
      * Does nothing when no dialog was created yet or it is already closed.
@@ -349,8 +356,8 @@ public class MainActivity extends Activity {
     public void pickImage(Consumer<String> cb) {
         imageCallback = cb;
         try {
-            android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-            i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
             // If no app handles the intent, startActivityForResult throws
             // ActivityNotFoundException, a RuntimeException, which the catch below turns into a
@@ -363,17 +370,17 @@ public class MainActivity extends Activity {
 
     // ---- restore picker (full-backup zip) ----
     private static final int REQ_BACKUP = 1002;
-    private Consumer<java.io.File> backupCallback;
+    private Consumer<File> backupCallback;
 
-    public void pickBackup(Consumer<java.io.File> cb) {
+    public void pickBackup(Consumer<File> cb) {
         backupCallback = cb;
         try {
-            android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-            i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
             // The wildcard type plus EXTRA_MIME_TYPES lets the picker offer zip files, generic
             // binaries or any file.
             i.setType("*/*");
-            i.putExtra(android.content.Intent.EXTRA_MIME_TYPES,
+            i.putExtra(Intent.EXTRA_MIME_TYPES,
                     new String[]{"application/zip", "application/octet-stream", "*/*"});
             startActivityForResult(i, REQ_BACKUP);
         } catch (RuntimeException e) {
@@ -381,12 +388,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Override protected void onActivityResult(int req, int res, android.content.Intent data) {
+    @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // The lock result is handled first and returns, so it never falls through to the picker
         // branches.
         if (req == REQ_LOCK) {
-            if (res == android.app.Activity.RESULT_OK) { // unlocked → continue boot
+            if (res == Activity.RESULT_OK) { // unlocked → continue boot
                 unlocked = true;
                 // Starts loading only if the repo has not already been built.
                 if (repo == null) startData();
@@ -398,16 +405,16 @@ public class MainActivity extends Activity {
             return;
         }
         if (req == REQ_BACKUP) { // copy the picked file into the cache, then hand it over
-            if (res == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+            if (res == Activity.RESULT_OK && data != null && data.getData() != null) {
                 try {
-                    android.net.Uri uri = data.getData();
-                    java.io.File dir = new java.io.File(getCacheDir(), "restore");
+                    Uri uri = data.getData();
+                    File dir = new File(getCacheDir(), "restore");
                     if (!dir.exists()) dir.mkdirs();
                     // A millisecond timestamp in the name keeps successive restores from
                     // overwriting each other in the cache.
-                    java.io.File tmp = new java.io.File(dir, "restore-" + System.currentTimeMillis() + ".zip");
-                    try (java.io.InputStream in = getContentResolver().openInputStream(uri);
-                         java.io.OutputStream out = new java.io.FileOutputStream(tmp)) {
+                    File tmp = new File(dir, "restore-" + System.currentTimeMillis() + ".zip");
+                    try (InputStream in = getContentResolver().openInputStream(uri);
+                         OutputStream out = new FileOutputStream(tmp)) {
                         byte[] buf = new byte[8192]; int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     }
@@ -423,16 +430,16 @@ public class MainActivity extends Activity {
         }
         // Ignores anything that is not a successful image result carrying a URI, without telling
         // the user.
-        if (req != REQ_IMAGE || res != android.app.Activity.RESULT_OK || data == null || data.getData() == null) return;
-        android.net.Uri uri = data.getData();
+        if (req != REQ_IMAGE || res != Activity.RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
         try {
-            java.io.File dir = new java.io.File(getFilesDir(), "receipts");
+            File dir = new File(getFilesDir(), "receipts");
             if (!dir.exists()) dir.mkdirs();
             // Receipts go to private app storage under receipts, with a timestamped name.
             String name = "r_" + System.currentTimeMillis() + ".jpg";
-            java.io.File out = new java.io.File(dir, name);
-            try (java.io.InputStream in = getContentResolver().openInputStream(uri);
-                 java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+            File out = new File(dir, name);
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 OutputStream os = new FileOutputStream(out)) {
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
             }

@@ -10,9 +10,11 @@
 package com.melmevan.ui;
 
 import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -175,7 +177,7 @@ public class ReportsScreen extends Screen {
                 r.setPadding(Ui.dp(act, 4), Ui.dp(act, 7), Ui.dp(act, 4), Ui.dp(act, 7));
                 TextView n = Ui.text(act, t.name, 13, R.attr.c_text, false);
                 n.setMaxLines(1);
-                n.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                n.setEllipsize(TextUtils.TruncateAt.END);
                 n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 r.addView(n);
                 TextView d = Ui.text(act, Dates.shortDate(t.at), 11, R.attr.c_text_muted, false);
@@ -212,7 +214,7 @@ public class ReportsScreen extends Screen {
         // drawn selected but its report is still fetched.
         List<Integer> years = repo.reports().yearsWithData();
         // Year picker.
-        android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(act);
+        HorizontalScrollView hs = new HorizontalScrollView(act);
         hs.setHorizontalScrollBarEnabled(false);
         LinearLayout yrow = Ui.row(act, Gravity.CENTER_VERTICAL);
         hs.addView(yrow);
@@ -354,7 +356,7 @@ public class ReportsScreen extends Screen {
         r.addView(dotv);
         TextView n = Ui.text(act, name, 12, R.attr.c_text, false);
         n.setMaxLines(1);
-        n.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        n.setEllipsize(TextUtils.TruncateAt.END);
         n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         Ui.margin(n, 6, 0, 6, 0);
         r.addView(n);
@@ -371,7 +373,6 @@ public class ReportsScreen extends Screen {
         r.setPadding(0, Ui.dp(act, 8), 0, 0);
         r.addView(dot(R.attr.c_income));
         r.addView(Ui.text(act, "إيراد", 11.5f, R.attr.c_text_muted, false));
-        Ui.margin(r, 0, 0, 0, 0);
         r.addView(Ui.hspacer(act, 14));
         r.addView(dot(R.attr.c_expense));
         r.addView(Ui.text(act, "مصروف", 11.5f, R.attr.c_text_muted, false));

@@ -133,7 +133,7 @@ public class SavingsScreen extends Screen {
         var amount = new EditText(act);
         amount.setHint("المبلغ المستهدف (" + Money.symbol(act.currency()) + ")");
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        amount.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        amount.setTextDirection(View.TEXT_DIRECTION_LTR);
         amount.setBackgroundResource(R.drawable.bg_field);
         amount.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
         if (existing != null) amount.setText(Money.editText(existing.target));
@@ -347,7 +347,7 @@ public class SavingsScreen extends Screen {
             var amount = new EditText(act);
             amount.setHint("المبلغ");
             amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            amount.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+            amount.setTextDirection(View.TEXT_DIRECTION_LTR);
             amount.setBackgroundResource(R.drawable.bg_field);
             amount.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
             form.addView(amount);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class SettingsScreen extends Screen {
         String[] list = {"EGP", "SAR", "AED", "USD", "EUR", "GBP"};
         // The chips sit inside a horizontal scroller, so the row can be wider than the card, and
         // its scrollbar is hidden.
-        android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(act);
+        HorizontalScrollView hs = new HorizontalScrollView(act);
         hs.setHorizontalScrollBarEnabled(false);
         hs.addView(chips);
         for (String cur : list) {

@@ -11,6 +11,7 @@ package com.melmevan.ui;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,8 +122,8 @@ public class TxFormScreen extends Screen {
         LinearLayout amtCard = Ui.card(act);
         amtCard.addView(Ui.text(act, "المبلغ (" + Money.symbol(act.currency()) + ")", 12, R.attr.c_text_muted, false));
         amountField = new EditText(act);
-        amountField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
-                | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        amountField.setInputType(InputType.TYPE_CLASS_NUMBER
+                | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amountField.setTextSize(30);
         amountField.setTypeface(Ui.bold(act));
         amountField.setTextColor(Ui.color(act, isExpense ? R.attr.c_expense : R.attr.c_income));
@@ -132,8 +133,8 @@ public class TxFormScreen extends Screen {
         amountField.setPadding(0, Ui.dp(act, 6), 0, 0);
         // Forces left-to-right direction for the number whatever direction the rest of the layout
         // uses.
-        amountField.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
-        amountField.setGravity(android.view.Gravity.START);
+        amountField.setTextDirection(View.TEXT_DIRECTION_LTR);
+        amountField.setGravity(Gravity.START);
         // Only edit mode prefills the amount, and a new form shows just the "0.00" hint.
         if (editing) amountField.setText(Money.editText(existing.amount));
         amountField.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
@@ -271,8 +272,7 @@ public class TxFormScreen extends Screen {
             boolean selected = categoryId != null && categoryId == c.id;
             TextView tv = Ui.chip(act, c.name, selected);
             Ui.margin(tv, 0, 0, 6, 0);
-            final Models.Category cc = c;
-            tv.setOnClickListener(v -> { categoryId = cc.id; buildCategoryChips(); });
+            tv.setOnClickListener(v -> { categoryId = c.id; buildCategoryChips(); });
             categoryChips.addView(tv);
         }
         // A trailing chip that opens addCategory, added after the real categories.
@@ -293,8 +293,7 @@ public class TxFormScreen extends Screen {
             boolean selected = accountId != null && accountId == a.id;
             TextView tv = Ui.chip(act, a.name, selected);
             Ui.margin(tv, 0, 0, 6, 0);
-            final Models.Account aa = a;
-            tv.setOnClickListener(v -> { accountId = aa.id; buildAccountChips(); });
+            tv.setOnClickListener(v -> { accountId = a.id; buildAccountChips(); });
             accountChips.addView(tv);
         }
     }
