@@ -27,12 +27,12 @@ public class ReminderReceiver extends BroadcastReceiver {
             Repo repo = App.get(ctx).repo();
             LocalDate today = LocalDate.now();
 
-            List<NotificationPlanner.Message> out = NotificationPlanner.plan(
+            List<NotificationPlanner.Message> messages = NotificationPlanner.plan(
                 repo, today, NotificationPlanner.loggedToday(repo, today),
                 key -> Notifications.typeEnabled(ctx, key));
 
             int id = 100;
-            for (NotificationPlanner.Message m : out) {
+            for (NotificationPlanner.Message m : messages) {
                 Notifications.post(ctx, m, id++);
                 if (id > 104) break; // at most five notifications (ids 100-104) per run
             }

@@ -37,12 +37,12 @@ public final class AccountRemoval {
      * Prompt text: the empty branch announces a permanent deletion, the other
      * branch lists the usage and explains that the account is archived.
      */
-    public static String message(String accountName, String arabicBalance, Repo.AccountUsage u) {
+    public static String message(String accountName, String balanceText, Repo.AccountUsage u) {
         StringBuilder sb = new StringBuilder();
         // A null name prints as nothing and a null balance as "0" instead of "null"; the balance
         // is appended as given, already formatted by the caller.
         sb.append("الحساب: ").append(accountName == null ? "" : accountName).append("\n");
-        sb.append("الرصيد الحالي: ").append(arabicBalance == null ? "0" : arabicBalance).append("\n\n");
+        sb.append("الرصيد الحالي: ").append(balanceText == null ? "0" : balanceText).append("\n\n");
         if (u.isEmpty()) {
             sb.append("مفيش عليه أي حركات ولا تحويلات ولا تسويات ولا أهداف — هيتحذف نهائيًا ومش هيرجع.");
         } else {

@@ -78,12 +78,12 @@ public final class Analysis {
      * income average is 1800/3 = 600. Integer division truncates.
      */
     private long[] averageTotals(int months) {
-        LocalDate today = Dates.today().withDayOfMonth(1);
+        LocalDate thisMonth = Dates.today().withDayOfMonth(1);
         long income = 0;
         long expense = 0;
         int used = 0;
         for (int i = 1; i <= months + 3 && used < months; i++) {
-            LocalDate month = today.minusMonths(i);
+            LocalDate month = thisMonth.minusMonths(i);
             long[] t = repo.monthTotals(month.getYear(), month.getMonthValue());
             // A month with neither income nor expense does not count toward the divisor.
             if (t[0] == 0 && t[1] == 0) continue;
@@ -342,7 +342,7 @@ public final class Analysis {
         public long currentSavings;
         public long projectedYearEndSavings;
         public int monthsRemainingInYear;
-        public long averageMonthlyExpense;
+        public long previousMonthExpense;
         public final List<GoalForecast> goals = new ArrayList<>();
         public final List<String> notes = new ArrayList<>();
         public final List<String> assumptions = new ArrayList<>();
@@ -363,7 +363,7 @@ public final class Analysis {
         f.actualExpenseSoFar = actual.expense;
         f.currentSavings = repo.savings().totalSaved();
         // Zero here triggers the no-history assumption below.
-        f.averageMonthlyExpense = actual.previousExpense;
+        f.previousMonthExpense = actual.previousExpense;
         LocalDate today = Dates.today();
         // When the requested month is the current month, it is counted as remaining: month 10 of
         // the current year gives 3, and month 10 of another year gives 2.
@@ -376,7 +376,7 @@ public final class Analysis {
         if (plan.expectedIncome == 0) {
             f.assumptions.add("لم تحدد دخلاً متوقعًا لهذا الشهر، فالتوقعات تعتمد على الصفر حتى تعبّئ الخطة.");
         }
-        if (f.averageMonthlyExpense == 0) {
+        if (f.previousMonthExpense == 0) {
             f.assumptions.add("لا يوجد شهر سابق ببيانات لمقارنة التوقعات بالواقع.");
         }
         for (Savings.Goal goal : repo.savings().goals(false)) {

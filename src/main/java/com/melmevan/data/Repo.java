@@ -259,7 +259,7 @@ public final class Repo {
             try {
                 db.tx(() -> db.exec("DELETE FROM accounts WHERE id=?", accountId));
                 return 0;
-            } catch (RuntimeException propagate) {
+            } catch (RuntimeException deleteFailed) {
                 // fallback للأرشفة إذا منعت قيود قاعدة البيانات الحذف رغم عدم ظهور ارتباطات.
                 setAccountArchived(accountId, true);
                 // Archiving after a failed delete also reports 1, so callers see the same result
@@ -593,7 +593,7 @@ public final class Repo {
         return totals(from, to);
     }
 
-    /** إجمالي لكل فئة لنوع معين خلال فترة: [name, color, totalMilli, count, categoryId] */
+    /** إجمالي لكل فئة لنوع معين خلال فترة: [name, color, total, count, categoryId] */
     public List<Object[]> categoryTotals(long from, long to, String type) {
         // Groups by category_id, so all uncategorised rows form one group labelled بدون فئة in
         // grey; largest total first, each array being {name, color, total, count, categoryId or
@@ -638,12 +638,12 @@ public final class Repo {
      * تسوية رصيد حساب: ينشئ حركة تسوية بالفارق (موجبة إن زاد الرصيد الفعلي، سالبة إن نقص)
      * + سجل تسوية للمراجعة. يُرجع معرّف حركة التسوية أو 0 إن لم يلزم فرق.
      */
-    public long settle(long accountId, long actualBalanceMilli, String note) {
+    public long settle(long accountId, long actualBalance, String note) {
         // Reads the current derived balance before the db.tx block, then stores the difference.
         // Example: balance 1000 and actual 850 give diff -150; the settlement row adds -150 in the
         // balance expression, so the account then reads 850.
         long current = accountBalance(accountId);
-        long diff = actualBalanceMilli - current;
+        long diff = actualBalance - current;
         // No difference means nothing is written and 0 is returned.
         if (diff == 0) return 0;
         long now = Dates.now();
@@ -655,7 +655,7 @@ public final class Repo {
         // start of today.
         db.tx(() -> {
             long reconId = db.insert("INSERT INTO reconciliations(account_id,previous_balance,actual_balance,adjustment,note,created_at) VALUES(?,?,?,?,?,?)",
-                    accountId, current, actualBalanceMilli, diff, trimToNull(note), now);
+                    accountId, current, actualBalance, diff, trimToNull(note), now);
             Txn t = new Txn();
             t.type = "settlement"; t.amount = diff; t.occurredAt = Dates.todayStart();
             t.accountId = accountId; t.reconciliationId = reconId;
@@ -884,11 +884,11 @@ public final class Repo {
         // list.
         List<Long> out = new ArrayList<>();
         LocalDate start = Dates.toLocalDate(rule.startDate);
-        LocalDate cursor = Dates.today();
+        LocalDate today = Dates.today();
         int idx = 0;
         // تجاوز ما انقضى قبل اليوم
         LocalDate date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx);
-        while (date.isBefore(cursor) && idx < 1000) { idx++; date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx); }
+        while (date.isBefore(today) && idx < 1000) { idx++; date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx); }
         while (out.size() < howMany) {
             out.add(Dates.startOfDay(date));
             idx++; date = Dates.occurrence(start, rule.frequency, rule.intervalN, idx);

@@ -275,28 +275,28 @@ public final class Reports {
     public Models.YearReport year(int year) {
         Models.YearReport r = new Models.YearReport();
         r.year = year;
-        long[] me = new long[12];
-        long[] mi = new long[12];
-        long[] mn = new long[12];
+        long[] monthExpense = new long[12];
+        long[] monthIncome = new long[12];
+        long[] monthNet = new long[12];
         for (int m = 1; m <= 12; m++) {
             // monthTotals is read with the same [income, expense, count] layout as totals.
             long[] t = repo.monthTotals(year, m);
-            mi[m - 1] = t[0];
-            me[m - 1] = t[1];
-            mn[m - 1] = t[0] - t[1];
+            monthIncome[m - 1] = t[0];
+            monthExpense[m - 1] = t[1];
+            monthNet[m - 1] = t[0] - t[1];
             r.income += t[0];
             r.expense += t[1];
             r.txnCount += (int) t[2];
         }
         r.net = r.income - r.expense;
-        r.monthExpense = me;
-        r.monthIncome = mi;
-        r.monthNet = mn;
+        r.monthExpense = monthExpense;
+        r.monthIncome = monthIncome;
+        r.monthNet = monthNet;
 
         int withData = 0;
         // Only months with positive expense count, so the average ignores empty months. With none,
         // the average is 0.
-        for (long e : me) if (e > 0) withData++;
+        for (long e : monthExpense) if (e > 0) withData++;
         r.monthsWithData = withData;
         r.averageMonthlyExpense = withData == 0 ? 0 : r.expense / withData;
 
@@ -304,14 +304,14 @@ public final class Reports {
         // The strict comparisons keep the earliest month on ties. If no month has expense, both
         // indices stay −1, giving month 0 and amount 0.
         for (int m = 0; m < 12; m++) {
-            if (me[m] <= 0) continue;
-            if (high < 0 || me[m] > me[high]) high = m;
-            if (low < 0 || me[m] < me[low]) low = m;
+            if (monthExpense[m] <= 0) continue;
+            if (high < 0 || monthExpense[m] > monthExpense[high]) high = m;
+            if (low < 0 || monthExpense[m] < monthExpense[low]) low = m;
         }
         r.highestExpenseMonth = high + 1;
         r.lowestExpenseMonth = low + 1;
-        r.highestExpenseAmount = high < 0 ? 0 : me[high];
-        r.lowestExpenseAmount = low < 0 ? 0 : me[low];
+        r.highestExpenseAmount = high < 0 ? 0 : monthExpense[high];
+        r.lowestExpenseAmount = low < 0 ? 0 : monthExpense[low];
 
         long from = Dates.monthStart(year, 1);
         long to = Dates.monthEndExclusive(year, 12) - 1;

@@ -40,18 +40,18 @@ public final class Seed {
             {"إيرادات أخرى", "#7A7A7A"},
     };
 
-    static void seedCategories(Db d) {
+    static void seedCategories(Db db) {
         // Taken once before both loops, so every seeded category row gets the same created_at
         // value.
         long now = Dates.now();
         for (String[] e : EXPENSE_CATEGORIES) {
             // The kind column is what separates these rows from the income rows inserted below
             // with the same column layout.
-            d.insert("INSERT INTO categories(kind,name,color,is_default,archived,created_at) VALUES(?,?,?,1,0,?)",
+            db.insert("INSERT INTO categories(kind,name,color,is_default,archived,created_at) VALUES(?,?,?,1,0,?)",
                     "expense", e[0], e[1], now);
         }
         for (String[] e : INCOME_SOURCES) {
-            d.insert("INSERT INTO categories(kind,name,color,is_default,archived,created_at) VALUES(?,?,?,1,0,?)",
+            db.insert("INSERT INTO categories(kind,name,color,is_default,archived,created_at) VALUES(?,?,?,1,0,?)",
                     "income", e[0], e[1], now);
         }
     }
@@ -60,19 +60,19 @@ public final class Seed {
      * Each call writes one row per key; with INSERT OR REPLACE, calling this again resets those
      * keys to the values here.
      */
-    static void seedSettings(Db d) {
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "currency", "EGP");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "theme", "system");
+    static void seedSettings(Db db) {
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "currency", "EGP");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "theme", "system");
         // The last-used category and account keys start empty, while the last payment method
         // starts at cash.
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_expense_category", "");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_expense_account", "");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_income_category", "");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_income_account", "");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_payment_method", "cash");
-        d.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "onboarded", "0");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_expense_category", "");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_expense_account", "");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_income_category", "");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_income_account", "");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "last_payment_method", "cash");
+        db.insert("INSERT OR REPLACE INTO settings(key,value) VALUES(?,?)", "onboarded", "0");
         // Unlike the keys above, INSERT OR IGNORE leaves an existing budget_alerts value untouched
         // and only adds it when the key is absent.
-        d.insert("INSERT OR IGNORE INTO settings(key,value) VALUES(?,?)", "budget_alerts", "1");
+        db.insert("INSERT OR IGNORE INTO settings(key,value) VALUES(?,?)", "budget_alerts", "1");
     }
 }

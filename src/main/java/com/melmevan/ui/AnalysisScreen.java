@@ -163,24 +163,24 @@ public class AnalysisScreen extends Screen {
      * Builds one row: a 9dp oval in the category's color, the name taking the spare width, then
      * the percent. Rising rows use the expense color and falling rows the income color.
      */
-    private View changeRow(Analysis.CategoryChange x, boolean rising) {
+    private View changeRow(Analysis.CategoryChange change, boolean rising) {
         LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 6));
         View dot = new View(act);
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.OVAL);
-        d.setColor(Charts.parseColor(x.color));
+        d.setColor(Charts.parseColor(change.color));
         dot.setBackground(d);
         dot.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 9), Ui.dp(act, 9)));
         r.addView(dot);
-        TextView name = Ui.text(act, x.name, 13f, R.attr.c_text, false);
+        TextView name = Ui.text(act, change.name, 13f, R.attr.c_text, false);
         name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.margin(name, 6, 0, 6, 0);
         r.addView(name);
         // Only the rising prefix adds a plus sign; the falling prefix adds none, so that text
         // shows whatever sign changePercent already has.
         String arrow = rising ? "\u25b2 +" : "\u25bc ";
-        TextView pct = Ui.text(act, arrow + x.changePercent + "%", 12f, rising ? R.attr.c_expense : R.attr.c_income, true);
+        TextView pct = Ui.text(act, arrow + change.changePercent + "%", 12f, rising ? R.attr.c_expense : R.attr.c_income, true);
         r.addView(pct);
         return r;
     }

@@ -75,13 +75,11 @@ public class BudgetsScreen extends Screen {
         nav.addView(next);
         content.addView(nav);
 
-        // This local month string shadows the int field, so the month number must be read as
-        // this.month from here to the end of build.
-        String month = Reports.monthKey(year, this.month);
+        String monthKey = Reports.monthKey(year, month);
         // Category id 0L selects the overall monthly budget, the same id the total card's buttons
         // pass to editBudget.
-        long totalBudget = rep.budget(month, 0L);
-        long totalSpent = rep.totalSpent(year, this.month);
+        long totalBudget = rep.budget(monthKey, 0L);
+        long totalSpent = rep.totalSpent(year, month);
 
         // total budget card
         LinearLayout card = Ui.card(act);
@@ -140,17 +138,17 @@ public class BudgetsScreen extends Screen {
         content.addView(card);
 
         // copy from previous month
-        int pm = this.month == 1 ? year - 1 : year;
-        int pmo = this.month == 1 ? 12 : this.month - 1;
-        String prevMonth = Reports.monthKey(pm, pmo);
+        int prevYear = month == 1 ? year - 1 : year;
+        int prevMonth = month == 1 ? 12 : month - 1;
+        String prevMonthKey = Reports.monthKey(prevYear, prevMonth);
         // The copy button appears only when hasBudget is true for the previous month's key and
         // false for the selected month's key.
-        if (rep.hasBudget(prevMonth) && !rep.hasBudget(month)) {
+        if (rep.hasBudget(prevMonthKey) && !rep.hasBudget(monthKey)) {
             TextView copy = Ui.button(act, "نسخ ميزانية الشهر السابق", R.drawable.bg_btn_ghost, R.attr.c_text);
             // The handler uses the two keys captured at build time, then reloads so the copied
             // amounts show.
             copy.setOnClickListener(v -> {
-                rep.copyBudgetFrom(prevMonth, month);
+                rep.copyBudgetFrom(prevMonthKey, monthKey);
                 toast("تم نسخ ميزانية الشهر السابق");
                 act.reload();
             });
@@ -163,7 +161,7 @@ public class BudgetsScreen extends Screen {
         content.addView(caption("حدد مبلغًا لكل فئة. الفئات بدون مبلغ تظهر بمصروفها فقط."));
         // Lines flagged as total are skipped because the overall budget already has its own card
         // above.
-        for (Models.BudgetLine line : rep.budgetLines(year, this.month)) {
+        for (Models.BudgetLine line : rep.budgetLines(year, month)) {
             if (line.total) continue;
             content.addView(categoryLine(line));
         }

@@ -180,10 +180,10 @@ public class CategoriesScreen extends Screen {
                                 + "وإخفاؤها من النماذج، وستبقى حركاتها كما هي."
                         : "لا توجد حركات تستخدم هذه الفئة، وسيتم حذفها نهائيًا.")
                 .setPositiveButton("حذف", (d, w) -> {
-                    boolean removed = repo.deleteCategory(c.id);
+                    boolean archived = repo.deleteCategory(c.id);
                     // The toast reads a true return from deleteCategory as archived and false as
                     // permanently deleted.
-                    toast(removed ? "تمت أرشفة الفئة" : "تم حذف الفئة");
+                    toast(archived ? "تمت أرشفة الفئة" : "تم حذف الفئة");
                     act.setContentViewForScreen(build());
                 })
                 .setNegativeButton("إلغاء", null)

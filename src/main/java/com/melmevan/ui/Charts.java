@@ -210,14 +210,14 @@ public final class Charts {
                 float expenseHeight = chartH * expense[i] / max;
                 // The income bar sits just right of the column centre and the expense bar just
                 // left of it, with gap between them.
-                float left1 = cx + gap / 2f;
-                float left2 = cx - gap / 2f - bar;
+                float incomeLeft = cx + gap / 2f;
+                float expenseLeft = cx - gap / 2f - bar;
                 if (incomeHeight > 0) {
-                    RectF r = new RectF(left1, getHeight() - bottomPad - incomeHeight, left1 + bar, getHeight() - bottomPad);
+                    RectF r = new RectF(incomeLeft, getHeight() - bottomPad - incomeHeight, incomeLeft + bar, getHeight() - bottomPad);
                     canvas.drawRoundRect(r, bar / 2f, bar / 2f, incomePaint);
                 }
                 if (expenseHeight > 0) {
-                    RectF r = new RectF(left2, getHeight() - bottomPad - expenseHeight, left2 + bar, getHeight() - bottomPad);
+                    RectF r = new RectF(expenseLeft, getHeight() - bottomPad - expenseHeight, expenseLeft + bar, getHeight() - bottomPad);
                     canvas.drawRoundRect(r, bar / 2f, bar / 2f, expensePaint);
                 }
                 // Labels are drawn on a baseline 5dp above the bottom edge, inside the 18dp bottom

@@ -49,7 +49,7 @@ public class DebtsScreen extends Screen {
         root.addView(topBar("الديون والمستحقات", "أموال لك وأموال عليك",
                 iconAction(R.drawable.ic_add, v -> debtDialog(null)), backButton()));
 
-        LinearLayout cBody = content();
+        LinearLayout body = content();
         Debts debts = repo.debts();
 
         // تبويبان: لي عند الناس / عليّ
@@ -63,7 +63,7 @@ public class DebtsScreen extends Screen {
         Ui.margin(oweChip, 6, 0, 0, 0);
         oweChip.setOnClickListener(v -> { direction = Debts.I_OWE; act.reload(); });
         chips.addView(oweChip);
-        cBody.addView(chips);
+        body.addView(chips);
 
         boolean owedToMe = Debts.OWED_TO_ME.equals(direction);
         // The remaining total comes from Debts' own aggregate for the direction. The principal
@@ -83,21 +83,21 @@ public class DebtsScreen extends Screen {
                 + money(totalPrincipal - totalRemaining)));
         summary.addView(caption("أصل الدين أصل أو التزام، ولا يُحتسب دخلًا ولا مصروفًا."));
         Ui.margin(summary, 0, 10, 0, 0);
-        cBody.addView(summary);
+        body.addView(summary);
 
         // Fetches the same direction's list a second time to render the cards. An empty list shows
         // the empty state instead of a section title.
         List<Debts.Debt> list = debts.debts(direction);
         if (list.isEmpty()) {
-            cBody.addView(Ui.emptyState(act, R.drawable.ic_transfer,
+            body.addView(Ui.emptyState(act, R.drawable.ic_transfer,
                     owedToMe ? "لا توجد أموال مستحقة لك" : "لا توجد أموال مستحقة عليك",
                     "اضغط ＋ لتسجيل أول دين."));
         } else {
-            cBody.addView(sectionTitle(owedToMe ? "مستحقات لك" : "مستحقات عليك"));
-            for (Debts.Debt d : list) cBody.addView(debtCard(d));
+            body.addView(sectionTitle(owedToMe ? "مستحقات لك" : "مستحقات عليك"));
+            for (Debts.Debt d : list) body.addView(debtCard(d));
         }
 
-        root.addView(scroller(cBody));
+        root.addView(scroller(body));
         return root;
     }
 
@@ -350,7 +350,7 @@ public class DebtsScreen extends Screen {
                     owedToMe ? "مستحق لك" : "مستحق عليك",
                     iconAction(R.drawable.ic_edit, v -> debtDialog(d)), backButton()));
 
-            LinearLayout cBody = content();
+            LinearLayout body = content();
 
             // بطاقة الملخص
             LinearLayout summary = Ui.card(act);
@@ -373,7 +373,7 @@ public class DebtsScreen extends Screen {
                 summary.addView(detailRow("الاستحقاق", dueText));
             }
             if (d.notes != null && !d.notes.isEmpty()) summary.addView(detailRow("ملاحظات", d.notes));
-            cBody.addView(summary);
+            body.addView(summary);
 
             // The payment button is hidden once the debt is settled.
             if (!d.settled()) {
@@ -381,15 +381,15 @@ public class DebtsScreen extends Screen {
                         R.drawable.bg_btn_primary, R.attr.c_on_primary);
                 pay.setOnClickListener(v -> paymentDialog(d));
                 Ui.margin(pay, 0, 12, 0, 0);
-                cBody.addView(pay);
+                body.addView(pay);
             }
 
-            cBody.addView(sectionTitle("سجل الدفعات"));
+            body.addView(sectionTitle("سجل الدفعات"));
             // Payments are listed in the order the repository returns them. Each row shows the
             // date, an optional fee and an optional note, with the amount on the trailing side.
             List<Debts.Payment> payments = debts.payments(debtId);
             if (payments.isEmpty()) {
-                cBody.addView(Ui.emptyState(act, R.drawable.ic_list, "لا توجد دفعات بعد",
+                body.addView(Ui.emptyState(act, R.drawable.ic_list, "لا توجد دفعات بعد",
                         owedToMe ? "سجّل أول تحصيل من هذا الدين." : "سجّل أول سداد لهذا الدين."));
             } else {
                 for (Debts.Payment p : payments) {
@@ -407,7 +407,7 @@ public class DebtsScreen extends Screen {
                     row.addView(txt);
                     row.addView(Ui.number(act, money(p.amount), 13, owedToMe ? R.attr.c_income : R.attr.c_expense));
                     Ui.margin(row, 0, 0, 0, 6);
-                    cBody.addView(row);
+                    body.addView(row);
                 }
             }
 
@@ -419,9 +419,9 @@ public class DebtsScreen extends Screen {
                     .setPositiveButton("حذف", (di, w) -> { repo.debts().delete(debtId); toast("تم حذف الدين"); act.back(); })
                     .setNegativeButton("إلغاء", null).show());
             Ui.margin(delete, 0, 14, 0, 0);
-            cBody.addView(delete);
+            body.addView(delete);
 
-            root.addView(scroller(cBody));
+            root.addView(scroller(body));
             return root;
         }
 

@@ -38,7 +38,7 @@ public class ExportScreen extends Screen {
      */
     private String kind = "month";          // month | year | compare | savings | custom
     private int year, month;                // primary period
-    private int prev_year, prev_month;      // comparison period
+    private int prevYear, prevMonth;      // comparison period
     /**
      * Both values are day-start values produced by Dates and are read only by the custom kind.
      */
@@ -58,8 +58,8 @@ public class ExportScreen extends Screen {
         year = today.getYear();
         month = today.getMonthValue();
         LocalDate prev = today.minusMonths(1);
-        prev_year = prev.getYear();
-        prev_month = prev.getMonthValue();
+        prevYear = prev.getYear();
+        prevMonth = prev.getMonthValue();
         fromDate = Dates.monthStart(year, month);
         toDate = Dates.todayStart();
     }
@@ -118,7 +118,7 @@ public class ExportScreen extends Screen {
             pickerCard.addView(Ui.text(act, "الشهر الثاني", 12, R.attr.c_text_muted, false));
             // This second navigator writes into the comparison fields, leaving the first month
             // untouched.
-            pickerCard.addView(monthPicker(prev_year, prev_month, (y, m) -> { prev_year = y; prev_month = m; }));
+            pickerCard.addView(monthPicker(prevYear, prevMonth, (y, m) -> { prevYear = y; prevMonth = m; }));
         } else if ("custom".equals(kind)) {
             TextView from = Ui.text(act, "من: " + Dates.shortDate(fromDate), 13, R.attr.c_text, false);
             from.setBackgroundResource(R.drawable.bg_field);
@@ -225,7 +225,7 @@ public class ExportScreen extends Screen {
     private Exports.Report buildReport() {
         switch (kind) {
             case "year": return Exports.yearly(repo, year);
-            case "compare": return Exports.comparison(repo, year, month, prev_year, prev_month);
+            case "compare": return Exports.comparison(repo, year, month, prevYear, prevMonth);
             case "savings": return Exports.savingsAndDebts(repo);
             case "custom": return Exports.customPeriod(repo, fromDate, toDate);
             default: return Exports.monthly(repo, year, month);

@@ -140,11 +140,11 @@ public class HomeScreen extends Screen {
         pl.setMarginStart(Ui.dp(act, 8));
         bPlan.setOnClickListener(v -> act.push(new PlanScreen(act)));
         navs.addView(bPlan, pl);
-        TextView bExp2 = Ui.button(act, "تصدير", R.drawable.bg_btn_ghost, R.attr.c_text);
+        TextView bExport = Ui.button(act, "تصدير", R.drawable.bg_btn_ghost, R.attr.c_text);
         LinearLayout.LayoutParams xl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         xl.setMarginStart(Ui.dp(act, 8));
-        bExp2.setOnClickListener(v -> act.push(new ExportScreen(act)));
-        navs.addView(bExp2, xl);
+        bExport.setOnClickListener(v -> act.push(new ExportScreen(act)));
+        navs.addView(bExport, xl);
         Ui.margin(navs, 0, 10, 0, 0);
         body.addView(navs);
 
@@ -270,7 +270,7 @@ public class HomeScreen extends Screen {
         Debts dbt = repo.debts();
         long saved = sav.totalSaved();
         long owedToMe = dbt.totalOwedToMe();
-        long IOwe = dbt.totalIOwe();
+        long iOwe = dbt.totalIOwe();
         boolean hasGoals = !sav.goals(false).isEmpty();
         boolean hasDebts = !dbt.debts(null).isEmpty();
 
@@ -286,7 +286,7 @@ public class HomeScreen extends Screen {
             LinearLayout row = Ui.row(act, Gravity.CENTER_VERTICAL);
             row.addView(miniStat("مدخرات", money(saved), R.attr.c_income));
             row.addView(miniStat("لي عند الناس", money(owedToMe), R.attr.c_income));
-            row.addView(miniStat("عليّ", money(IOwe), R.attr.c_expense));
+            row.addView(miniStat("عليّ", money(iOwe), R.attr.c_expense));
             card.addView(row);
 
             // تنبيهات مختصرة (ديون مستحقة أو متأخرة).

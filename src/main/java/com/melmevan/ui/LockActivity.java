@@ -147,8 +147,8 @@ public class LockActivity extends Activity {
         root.addView(message);
 
         // لوحة الأرقام
-        LinearLayout pad3 = Ui.column(this);
-        pad3.setGravity(Gravity.CENTER);
+        LinearLayout keypad = Ui.column(this);
+        keypad.setGravity(Gravity.CENTER);
         // Each label is passed verbatim to onKey, so the digit strings themselves are appended to
         // the buffer. The bottom row's outer keys act as delete and submit.
         String[][] keys = {{"1","2","3"},{"4","5","6"},{"7","8","9"},{"⌫","0","✔"}};
@@ -167,9 +167,9 @@ public class LockActivity extends Activity {
                 key.setOnClickListener(v -> onKey(k));
                 r.addView(key);
             }
-            pad3.addView(r);
+            keypad.addView(r);
         }
-        root.addView(pad3);
+        root.addView(keypad);
 
         bioStatus = Ui.text(this, "", 12.5f, R.attr.c_text_muted, false);
         bioStatus.setGravity(Gravity.CENTER);

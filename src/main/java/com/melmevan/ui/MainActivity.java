@@ -437,9 +437,9 @@ public class MainActivity extends Activity {
             if (!dir.exists()) dir.mkdirs();
             // Receipts go to private app storage under receipts, with a timestamped name.
             String name = "r_" + System.currentTimeMillis() + ".jpg";
-            File out = new File(dir, name);
+            File dest = new File(dir, name);
             try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream os = new FileOutputStream(out)) {
+                 OutputStream os = new FileOutputStream(dest)) {
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
             }

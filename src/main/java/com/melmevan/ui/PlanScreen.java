@@ -76,7 +76,7 @@ public class PlanScreen extends Screen {
         LinearLayout actualCard = Ui.card(act);
         actualCard.addView(detailRow("إيراد فعلي حتى الآن", money(f.actualIncomeSoFar)));
         actualCard.addView(detailRow("مصروف فعلي حتى الآن", money(f.actualExpenseSoFar)));
-        actualCard.addView(detailRow("مصروف الشهر السابق", money(f.averageMonthlyExpense)));
+        actualCard.addView(detailRow("مصروف الشهر السابق", money(f.previousMonthExpense)));
         body.addView(actualCard);
 
         // التوقعات

@@ -124,8 +124,8 @@ public class RecurringScreen extends Screen {
                         R.drawable.bg_btn_ghost, R.attr.c_text);
                 // The toggle and delete buttons get separate params objects, each with weight 1
                 // and an 8dp start margin, so the three buttons share the row equally.
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                tp.setMarginStart(Ui.dp(act, 8));
+                LinearLayout.LayoutParams toggleLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+                toggleLp.setMarginStart(Ui.dp(act, 8));
                 toggle.setOnClickListener(v -> {
                     // r is not updated here, so r.active still holds the old value; the toast
                     // wording below relies on that, and the reload rebuilds the card from the new
@@ -134,10 +134,10 @@ public class RecurringScreen extends Screen {
                     toast(r.active ? "تم الإيقاف" : "تم الاستئناف");
                     act.reload();
                 });
-                actions.addView(toggle, tp);
+                actions.addView(toggle, toggleLp);
                 TextView del = Ui.button(act, "حذف", R.drawable.bg_btn_ghost, R.attr.c_expense);
-                LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                dp2.setMarginStart(Ui.dp(act, 8));
+                LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+                deleteLp.setMarginStart(Ui.dp(act, 8));
                 // Deleting asks for confirmation first; only the positive button calls
                 // deleteRecurring, and cancel just closes the dialog.
                 del.setOnClickListener(v -> new AlertDialog.Builder(act)
@@ -148,7 +148,7 @@ public class RecurringScreen extends Screen {
                             toast("تم حذف القاعدة");
                             act.reload();
                         }).setNegativeButton("إلغاء", null).show());
-                actions.addView(del, dp2);
+                actions.addView(del, deleteLp);
                 Ui.margin(actions, 0, 12, 0, 0);
                 card.addView(actions);
 
@@ -161,22 +161,22 @@ public class RecurringScreen extends Screen {
     }
 
     /** إنشاء/تعديل قاعدة. التكرار: daily/weekly/monthly/yearly. */
-    private void ruleDialog(Models.Recurring edit) {
-        // One form serves both modes: with edit null every field starts empty or at a default,
-        // otherwise it is pre-filled from the rule.
+    private void ruleDialog(Models.Recurring existing) {
+        // One form serves both modes: with existing null every field starts empty or at a
+        // default, otherwise it is pre-filled from the rule.
         LinearLayout form = Ui.column(act);
         int p = Ui.dp(act, 8);
         form.setPadding(p, p, p, p);
 
         // One-element arrays hold state that lambdas must change, because Java lambdas can only
         // capture effectively final locals.
-        String[] type = { edit == null ? "expense" : edit.type };
-        Long[] catId = { edit == null ? null : edit.categoryId };
-        Long[] accId = { edit == null ? null : edit.accountId };
-        String[] freq = { edit == null ? "monthly" : edit.frequency };
+        String[] type = { existing == null ? "expense" : existing.type };
+        Long[] catId = { existing == null ? null : existing.categoryId };
+        Long[] accId = { existing == null ? null : existing.accountId };
+        String[] freq = { existing == null ? "monthly" : existing.frequency };
         // New rules default to an expense, repeating monthly, starting at the start of today, with
         // no category or account.
-        long[] startAt = { edit == null ? Dates.todayStart() : edit.startDate };
+        long[] startAt = { existing == null ? Dates.todayStart() : existing.startDate };
 
         // صف اختيار النوع (مصروف/إيراد).
         LinearLayout typeRow = Ui.row(act, Gravity.CENTER_VERTICAL);
@@ -188,7 +188,7 @@ public class RecurringScreen extends Screen {
         amt.setTextDirection(View.TEXT_DIRECTION_LTR);
         amt.setBackgroundResource(R.drawable.bg_field);
         amt.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
-        if (edit != null) amt.setText(Money.editText(edit.amount));
+        if (existing != null) amt.setText(Money.editText(existing.amount));
         Ui.margin(amt, 0, 8, 0, 0);
         form.addView(amt);
 
@@ -196,7 +196,7 @@ public class RecurringScreen extends Screen {
         desc.setHint("الوصف (مثال: إيجار الشقة)");
         desc.setBackgroundResource(R.drawable.bg_field);
         desc.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
-        if (edit != null) desc.setText(edit.description);
+        if (existing != null) desc.setText(existing.description);
         Ui.margin(desc, 0, 8, 0, 0);
         form.addView(desc);
 
@@ -305,7 +305,7 @@ public class RecurringScreen extends Screen {
         // a builder-set button always closes the dialog, while a direct click listener leaves it
         // open when validation fails.
         AlertDialog ad = new AlertDialog.Builder(act)
-                .setTitle(edit == null ? "عملية متكررة جديدة" : "تعديل العملية المتكررة")
+                .setTitle(existing == null ? "عملية متكررة جديدة" : "تعديل العملية المتكررة")
                 .setView(form)
                 .setPositiveButton("حفظ", null)
                 .setNegativeButton("إلغاء", null).create();
@@ -324,7 +324,7 @@ public class RecurringScreen extends Screen {
             try {
                 // A new rule is built from the form state; editing writes the same fields onto the
                 // existing object before updateRecurring.
-                if (edit == null) {
+                if (existing == null) {
                     Models.Recurring r = new Models.Recurring();
                     r.type = type[0];
                     r.amount = amount;
@@ -336,17 +336,17 @@ public class RecurringScreen extends Screen {
                     repo.createRecurring(r);
                     toast("تمت إضافة العملية المتكررة");
                 } else {
-                    edit.type = type[0];
-                    edit.amount = amount;
-                    edit.categoryId = catId[0];
-                    edit.accountId = accId[0];
-                    edit.description = desc.getText().toString();
-                    edit.frequency = freq[0];
+                    existing.type = type[0];
+                    existing.amount = amount;
+                    existing.categoryId = catId[0];
+                    existing.accountId = accId[0];
+                    existing.description = desc.getText().toString();
+                    existing.frequency = freq[0];
                     // Since the start date is also copied into the next due date, saving an edit
                     // makes the rule due again from the chosen start date.
-                    edit.nextDueAt = startAt[0]; // إعادة ضبط الاستحقاق القادم عند التعديل
-                    edit.startDate = startAt[0];
-                    repo.updateRecurring(edit);
+                    existing.nextDueAt = startAt[0]; // إعادة ضبط الاستحقاق القادم عند التعديل
+                    existing.startDate = startAt[0];
+                    repo.updateRecurring(existing);
                     toast("تم حفظ التعديل");
                 }
                 // The dialog closes and the screen reloads only after a successful save; a save

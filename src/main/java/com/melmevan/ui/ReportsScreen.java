@@ -66,15 +66,15 @@ public class ReportsScreen extends Screen {
 
         // Two chips act as tabs; the chip whose flag matches yearly is drawn selected.
         LinearLayout tabs = Ui.row(act, Gravity.CENTER_VERTICAL);
-        TextView t1 = Ui.chip(act, "تقرير الشهر", !yearly);
+        TextView monthTab = Ui.chip(act, "تقرير الشهر", !yearly);
         // Only the flag changes here; the selected year and month are kept, so switching tabs
         // returns to the same period.
-        t1.setOnClickListener(v -> { yearly = false; act.reload(); });
-        tabs.addView(t1);
-        TextView t2 = Ui.chip(act, "تقرير السنة", yearly);
-        Ui.margin(t2, 6, 0, 0, 0);
-        t2.setOnClickListener(v -> { yearly = true; act.reload(); });
-        tabs.addView(t2);
+        monthTab.setOnClickListener(v -> { yearly = false; act.reload(); });
+        tabs.addView(monthTab);
+        TextView yearTab = Ui.chip(act, "تقرير السنة", yearly);
+        Ui.margin(yearTab, 6, 0, 0, 0);
+        yearTab.setOnClickListener(v -> { yearly = true; act.reload(); });
+        tabs.addView(yearTab);
         body.addView(tabs);
 
         if (yearly) buildYear(body);
@@ -277,7 +277,7 @@ public class ReportsScreen extends Screen {
         for (int i = 0; i < 12; i++) labels[i] = Dates.monthName(i + 1).substring(0, 3);
         body.addView(new Charts.Bars(act, labels, rep.monthIncome, rep.monthExpense),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        body.addView(legendRow());
+        body.addView(barsLegend());
 
         // Start vs end balance.
         LinearLayout bal = Ui.card(act);
@@ -368,7 +368,7 @@ public class ReportsScreen extends Screen {
      * Fixed legend for the yearly bars, pairing the income and expense colours with their labels
      * and a 14dp gap between the two pairs.
      */
-    private View legendRow() {
+    private View barsLegend() {
         LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 8), 0, 0);
         r.addView(dot(R.attr.c_income));

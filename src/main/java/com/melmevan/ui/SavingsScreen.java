@@ -277,17 +277,17 @@ public class SavingsScreen extends Screen {
             body.addView(card);
 
             // Deposit / withdraw buttons
-            var act2 = Ui.row(act, Gravity.CENTER_VERTICAL);
+            var actions = Ui.row(act, Gravity.CENTER_VERTICAL);
             var dep = Ui.button(act, "＋ إيداع", R.drawable.bg_btn_income, R.attr.c_on_primary);
             dep.setOnClickListener(v -> entryDialog(g, true));
-            act2.addView(dep, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            actions.addView(dep, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             var wd = Ui.button(act, "− سحب", R.drawable.bg_btn_ghost, R.attr.c_text);
             var wlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             wlp.setMarginStart(Ui.dp(act, 8));
             wd.setOnClickListener(v -> entryDialog(g, false));
-            act2.addView(wd, wlp);
-            Ui.margin(act2, 0, 12, 0, 0);
-            body.addView(act2);
+            actions.addView(wd, wlp);
+            Ui.margin(actions, 0, 12, 0, 0);
+            body.addView(actions);
 
             // Contribution log
             body.addView(sectionTitle("سجل الحركات"));

@@ -39,13 +39,13 @@ public class SettingsScreen extends Screen {
         LinearLayout chips = Ui.row(act, Gravity.CENTER_VERTICAL);
         // Each of these six codes becomes one chip, and the chip equal to act.currency() is drawn
         // selected.
-        String[] list = {"EGP", "SAR", "AED", "USD", "EUR", "GBP"};
+        String[] currencies = {"EGP", "SAR", "AED", "USD", "EUR", "GBP"};
         // The chips sit inside a horizontal scroller, so the row can be wider than the card, and
         // its scrollbar is hidden.
         HorizontalScrollView hs = new HorizontalScrollView(act);
         hs.setHorizontalScrollBarEnabled(false);
         hs.addView(chips);
-        for (String cur : list) {
+        for (String cur : currencies) {
             boolean sel = cur.equals(act.currency());
             TextView ch = Ui.chip(act, cur + " " + Money.symbol(cur), sel);
             Ui.margin(ch, 0, 0, 6, 0);
@@ -193,13 +193,13 @@ public class SettingsScreen extends Screen {
      * Places a muted label, weighted to fill the row, before a bold value, with 6dp of padding
      * above and below.
      */
-    private View infoRow(String k, String v) {
+    private View infoRow(String label, String value) {
         LinearLayout r = Ui.row(act, Gravity.CENTER_VERTICAL);
         r.setPadding(0, Ui.dp(act, 6f), 0, Ui.dp(act, 6f));
-        TextView a = Ui.text(act, k, 12.5f, R.attr.c_text_muted, false);
-        a.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        r.addView(a);
-        r.addView(Ui.text(act, v, 13f, R.attr.c_text, true));
+        TextView l = Ui.text(act, label, 12.5f, R.attr.c_text_muted, false);
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        r.addView(l);
+        r.addView(Ui.text(act, value, 13f, R.attr.c_text, true));
         return r;
     }
 }
