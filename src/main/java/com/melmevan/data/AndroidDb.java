@@ -2,6 +2,7 @@ package com.melmevan.data;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -131,7 +132,7 @@ public final class AndroidDb implements Db {
     public void close() {
         // A full checkpoint copies the write-ahead log into the main file before closing. Failures
         // in either step are swallowed, so close never throws a RuntimeException.
-        try { android.database.DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null); } catch (RuntimeException ignored) {}
+        try { DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null); } catch (RuntimeException ignored) {}
         try { db.close(); } catch (RuntimeException ignored) {}
     }
 }
